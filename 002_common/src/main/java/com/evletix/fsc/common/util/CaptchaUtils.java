@@ -1,0 +1,5 @@
+package com.evletix.fsc.common.util;
+
+public class CaptchaUtils {
+
+}

@@ -1,0 +1,8 @@
+package com.evletix.fsc.mybatis.plus;
+
+/**
+ * TpPlusDao 标记接口
+ *
+ */
+public interface TpPlusDao {
+}
