@@ -50,7 +50,7 @@ public class TpCookieSerializer extends DefaultCookieSerializer {
         HttpServletRequest request = cookieValue.getRequest();
         HttpServletResponse response = cookieValue.getResponse();
         Cookie sessionCookie = new Cookie(this.sessionCookieName, cookieValue.getCookieValue());
-        sessionCookie.setMaxAge(cookieValue.getCookieMaxAge());
+        sessionCookie.setMaxAge(cookieValue.getCookieMaxAge() < 0 ? this.sessionCookieMaxAge : cookieValue.getCookieMaxAge());
         sessionCookie.setHttpOnly(true);
         SessionUtil.writeCookie(request, response, sessionCookie, this.useBase64Encoding, this.sameSite);
     }

@@ -1,0 +1,83 @@
+package com.evletix.fsc.security.internal;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.context.EnvironmentAware;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.EnumerablePropertySource;
+import org.springframework.core.env.Environment;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.PropertySource;
+import org.springframework.security.crypto.encrypt.TextEncryptor;
+
+/**
+ * 解密配置项中以{cipher}开头的值，解密后的值以最高优先级加入Environment
+ */
+public class TpPropertyDecrptor implements EnvironmentAware, InitializingBean {
+
+    private static final Logger LOG = LoggerFactory.getLogger(TpPropertyDecrptor.class);
+
+    public static final String CIPHER_PREFIX = "{cipher}";
+
+    public static final String DECRYPTED_PROPERTY_SOURCE_NAME = "tpDecryptedProperties";
+
+    private final TextEncryptor encryptor;
+
+    private Environment environment;
+
+    public TpPropertyDecrptor(TextEncryptor encryptor) {
+        this.encryptor = encryptor;
+    }
+
+    @Override
+    public void setEnvironment(Environment environment) {
+        this.environment = environment;
+    }
+
+    @Override
+    public void afterPropertiesSet() {
+        if (environment instanceof ConfigurableEnvironment env) {
+            Map<String, Object> decrypted = new LinkedHashMap<>();
+            for (PropertySource<?> source : env.getPropertySources()) {
+                decrypted(source).forEach(decrypted::putIfAbsent);
+            }
+            if (!decrypted.isEmpty()) {
+                env.getPropertySources().addFirst(new MapPropertySource(DECRYPTED_PROPERTY_SOURCE_NAME, decrypted));
+            }
+        }
+    }
+
+    /**
+     * 返回解密后的配置源，没有加密值时返回原配置源
+     */
+    public PropertySource<?> decrypt(PropertySource<?> source) {
+        Map<String, Object> decrypted = decrypted(source);
+        if (decrypted.isEmpty()) {
+            return source;
+        }
+        Map<String, Object> all = new LinkedHashMap<>();
+        for (String name : ((EnumerablePropertySource<?>) source).getPropertyNames()) {
+            all.put(name, source.getProperty(name));
+        }
+        all.putAll(decrypted);
+        return new MapPropertySource(source.getName(), all);
+    }
+
+    private Map<String, Object> decrypted(PropertySource<?> source) {
+        Map<String, Object> decrypted = new LinkedHashMap<>();
+        if (source instanceof EnumerablePropertySource<?> enumerable) {
+            for (String name : enumerable.getPropertyNames()) {
+                Object value = enumerable.getProperty(name);
+                if (value instanceof CharSequence text && text.toString().startsWith(CIPHER_PREFIX)) {
+                    LOG.debug("Decrypt property {} of {}", name, source.getName());
+                    decrypted.put(name, encryptor.decrypt(text.toString().substring(CIPHER_PREFIX.length())));
+                }
+            }
+        }
+        return decrypted;
+    }
+}

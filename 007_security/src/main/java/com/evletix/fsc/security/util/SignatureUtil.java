@@ -1,0 +1,36 @@
+package com.evletix.fsc.security.util;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
+
+/**
+ * APP Token签名工具：按参数名排序拼接后做HmacSHA256
+ */
+public class SignatureUtil {
+
+    private static final String SIGN_KEY = "evletix.fsc.security.app-token";
+
+    public static String createAppToken(TreeMap<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, SIGN_KEY).hmacHex(sb.toString());
+    }
+
+    public static boolean validateAppToken(String token, TreeMap<String, String> params) {
+        if (token == null) {
+            return false;
+        }
+        return MessageDigest.isEqual(createAppToken(params).getBytes(StandardCharsets.UTF_8),
+                token.getBytes(StandardCharsets.UTF_8));
+    }
+}
