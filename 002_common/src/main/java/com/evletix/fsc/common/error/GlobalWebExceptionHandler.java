@@ -46,7 +46,7 @@ public class GlobalWebExceptionHandler implements WebFilter, Ordered {
 
     @Override
     public int getOrder() {
-        return -99;
+        return -129;
     }
 
     @Override

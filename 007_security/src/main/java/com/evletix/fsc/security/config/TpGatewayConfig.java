@@ -1,10 +1,13 @@
 package com.evletix.fsc.security.config;
 
+import com.evletix.fsc.security.filter.reactive.TpServerIpAddressFilter;
+import com.evletix.fsc.security.filter.reactive.TpServerLogoutFilter;
 import com.evletix.fsc.security.filter.reactive.TpTokenGatewayPreFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.autoconfigure.security.SecurityProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -31,6 +34,20 @@ public class TpGatewayConfig {
         LOGGER.info("TpHttpClientConfig Init TpAppTokenInterceptor");
         String appId = getAppId(env);
         return new TpTokenGatewayPreFilter(appId);
+    }
+
+    @Bean
+    @ConditionalOnProperty(name = "app.security.enableIpAddressFilter", havingValue = "true", matchIfMissing = true)
+    public TpServerIpAddressFilter tpServerIpAddressFilter(TpSecurityProperties tpSecurity) {
+        LOGGER.info("TpGatewayConfig Init TpServerIpAddressFilter");
+        return new TpServerIpAddressFilter(tpSecurity.getAllowList(), tpSecurity.getDenyList());
+    }
+
+    @Bean
+    @ConditionalOnProperty(name = "app.security.enableHttpLogoutFilter", havingValue = "true", matchIfMissing = true)
+    public TpServerLogoutFilter tpServerLogoutFilter() {
+        LOGGER.info("TpGatewayConfig Init TpServerLogoutFilter");
+        return new TpServerLogoutFilter();
     }
 
 

@@ -15,13 +15,15 @@ import org.springframework.core.env.PropertySource;
 import org.springframework.security.crypto.encrypt.TextEncryptor;
 
 /**
- * 解密配置项中以{cipher}开头的值，解密后的值以最高优先级加入Environment
+ * 解密配置项中ENC(密文)形式的值，解密后的值以最高优先级加入Environment
  */
 public class TpPropertyDecrptor implements EnvironmentAware, InitializingBean {
 
     private static final Logger LOG = LoggerFactory.getLogger(TpPropertyDecrptor.class);
 
-    public static final String CIPHER_PREFIX = "{cipher}";
+    public static final String CIPHER_PREFIX = "ENC(";
+
+    public static final String CIPHER_SUFFIX = ")";
 
     public static final String DECRYPTED_PROPERTY_SOURCE_NAME = "tpDecryptedProperties";
 
@@ -72,9 +74,10 @@ public class TpPropertyDecrptor implements EnvironmentAware, InitializingBean {
         if (source instanceof EnumerablePropertySource<?> enumerable) {
             for (String name : enumerable.getPropertyNames()) {
                 Object value = enumerable.getProperty(name);
-                if (value instanceof CharSequence text && text.toString().startsWith(CIPHER_PREFIX)) {
+                if (value instanceof CharSequence text && text.toString().startsWith(CIPHER_PREFIX) && text.toString().endsWith(CIPHER_SUFFIX)) {
                     LOG.debug("Decrypt property {} of {}", name, source.getName());
-                    decrypted.put(name, encryptor.decrypt(text.toString().substring(CIPHER_PREFIX.length())));
+                    String cipher = text.toString();
+                    decrypted.put(name, encryptor.decrypt(cipher.substring(CIPHER_PREFIX.length(), cipher.length() - CIPHER_SUFFIX.length())));
                 }
             }
         }
