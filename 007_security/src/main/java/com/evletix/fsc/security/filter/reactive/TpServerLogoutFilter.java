@@ -26,9 +26,7 @@ public class TpServerLogoutFilter implements WebFilter, Ordered {
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, WebFilterChain chain) {
         if (isLogoutRequest(exchange)) {
-            return exchange.getSession().doOnNext(webSession -> {
-                webSession.invalidate();
-            }).flatMap(webSession -> {
+            return exchange.getSession().flatMap(webSession -> webSession.invalidate().thenReturn(webSession)).flatMap(webSession -> {
                 ServerHttpResponse response = exchange.getResponse();
                 response.setStatusCode(HttpStatus.SEE_OTHER);
                 response.getHeaders().setLocation(URI.create("/"));
