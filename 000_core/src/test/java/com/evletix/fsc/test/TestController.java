@@ -1,5 +1,7 @@
 package com.evletix.fsc.test;
 
+import com.evletix.fsc.core.annotation.TpResourceMapping;
+
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
@@ -17,6 +19,7 @@ import org.springframework.web.bind.annotation.RestController;
  * 测试宿主的Servlet接口
  */
 @RestController
+@TpResourceMapping(value = "/test", resourceId = "01", resourceName = "Test")
 @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
 public class TestController {
 
@@ -30,6 +33,7 @@ public class TestController {
     }
 
     @GetMapping("/test/hello")
+    @TpResourceMapping(value = "/hello", resourceId = "01", resourceName = "Hello")
     public String hello() {
         return "hello";
     }
@@ -40,6 +44,7 @@ public class TestController {
     }
 
     @PostMapping("/test/echo")
+    @TpResourceMapping(value = "/echo", resourceId = "02", resourceName = "Echo", hidden = true, description = "echoes the body")
     public Map<String, Object> echo(@RequestBody Map<String, Object> body) {
         return Map.of("body", body, "date", new Date(0));
     }
