@@ -37,8 +37,8 @@ public class BaseIbatisDaoSupport<T, PK extends Serializable, M extends BaseDao<
 		Type genType = getClass().getGenericSuperclass();
 		Type [] params = ((ParameterizedType)genType).getActualTypeArguments(); 
 		Class<M> entityClass = null;
-		if(params[2] != null){
-			entityClass = (Class<M>)params[2];
+		if(params[params.length - 1] != null){
+			entityClass = (Class<M>)params[params.length - 1];
 		}
 		return entityClass;
 	}

@@ -155,6 +155,6 @@ public final class JdbcTemplateSupport implements JdbcTemplateDao {
 	 */
 	@Override
 	public Object findUnique(String sql, RowMapper rowMapper,Object[] parms) {
-		return null;
+		return jdbcTemplate.queryForObject(sql, rowMapper, parms);
 	}
 }

@@ -55,13 +55,13 @@ public interface BaseDao<T, PK extends Serializable> {
 
     Page<T> findAll(Pageable pageable);
 
-    List<T> findList(T condition);
+    List<T> findList(@Param("condition") T condition);
 
     List<T> findList(@Param("condition") T condition, @Param("sort") Sort sort);
 
     Page<T> findList(@Param("condition") T condition, @Param("pageable") Pageable pageable);
 
-    List<T> findListByMap(Map<String, Object> condition);
+    List<T> findListByMap(@Param("condition") Map<String, Object> condition);
 
     List<T> findListByMap(@Param("condition") Map<String, Object> condition, @Param("sort") Sort sort);
 

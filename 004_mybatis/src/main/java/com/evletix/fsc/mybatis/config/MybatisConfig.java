@@ -4,6 +4,7 @@ import brave.Tracer;
 
 import com.evletix.fsc.mybatis.base.MybatisInterceptorHelper;
 import com.evletix.fsc.mybatis.cache.RedisCache;
+import com.evletix.fsc.mybatis.cache.RedisLruCache;
 import com.evletix.fsc.mybatis.dialect.MySQLDialect;
 import com.evletix.fsc.mybatis.dialect.OracleDialect;
 import com.evletix.fsc.mybatis.dialect.PostgreSQLDialect;
@@ -139,5 +140,10 @@ public class MybatisConfig implements InitializingBean {
 	@Override
 	public void afterPropertiesSet() throws Exception {
 		RedisCache.setRedisTemplate(this.jsonRedisTemplate);
+		MybatisCustomProperties.Cache cache = mybatisCustomProperties.getCache();
+		RedisLruCache.clearInterval = cache.getClearInterval();
+		RedisLruCache.renewThreshold = cache.getRenewThreshold();
+		RedisLruCache.maxSize = cache.getMaxSize();
+		RedisLruCache.bound = cache.getBound();
 	}
 }
