@@ -10,3 +10,10 @@ create table if not exists t_fsc_demo (
     last_modified_by varchar(64),
     last_modified_date timestamp
 );
+
+create table if not exists t_fsc_plus (
+    id serial primary key,
+    name varchar(64),
+    org_code varchar(32),
+    amount integer
+);
