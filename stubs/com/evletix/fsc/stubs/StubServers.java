@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Stand-in, not a product part: starts on 127.0.0.1 the replacements of the servers this library calls and that
  * cannot be had here — the KIE server ({@link KieServerStub}) and the calling system's system service
- * ({@link SystemServiceStub}) — on one port, and gives their URLs under the library's setting names.
+ * ({@link SystemServiceStub}) and claims service ({@link ClaimsServiceStub}) — on one port, and gives their URLs under the library's setting names.
  * Run with {@code main} for the example, or through {@link StubsEnvironmentPostProcessor} in tests.
  */
 public final class StubServers {
@@ -30,6 +30,7 @@ public final class StubServers {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             context(KieServerStub.PATH, new KieServerStub());
             context(SystemServiceStub.PATH, new SystemServiceStub());
+            context(ClaimsServiceStub.PATH, new ClaimsServiceStub());
             server.start();
         }
         return server.getAddress().getPort();
@@ -55,6 +56,7 @@ public final class StubServers {
         urls.put("drools.kieServerUrl", base + KieServerStub.PATH);
         urls.put("bpm.kieServerUrl", base + KieServerStub.PATH);
         urls.put("app.common.systemApiUrl", base + SystemServiceStub.PATH);
+        urls.put("bpm.claimsApiUrl", base + ClaimsServiceStub.PATH);
         return urls;
     }
 
