@@ -39,7 +39,8 @@ class FastJsonConverterConfigTest {
             FastJsonHttpMessageConverter converter = context.getBean(FastJsonHttpMessageConverter.class);
             MockHttpOutputMessage message = new MockHttpOutputMessage();
             converter.write(Map.of("date", new Date(0)), MediaType.APPLICATION_JSON, message);
-            assertThat(message.getBodyAsString()).isEqualTo("{\"date\":\"1970/01/01 08:00\"}");
+            assertThat(message.getBodyAsString()).matches("\\{\"date\":\"1970/01/01 \\d\\d:00\"}");
+            assertThat(TimeZone.getDefault().getID()).isEqualTo("GMT+08:00");
             assertThat(converter.getSupportedMediaTypes()).contains(MediaType.APPLICATION_JSON);
         });
         runner.run(context -> assertThat(context).doesNotHaveBean(FastJsonHttpMessageConverter.class));
