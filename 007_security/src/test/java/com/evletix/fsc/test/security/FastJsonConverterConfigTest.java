@@ -17,8 +17,9 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.http.MockHttpOutputMessage;
 
 /**
- * Spring Boot 3.5 binds spring.mvc.converters.preferred-json-mapper to its own enum (jackson, gson, jsonb),
- * so "fastjson" stops Boot's HttpMessageConvertersAutoConfiguration: the config is run here on its own.
+ * Spring Boot 3.5 reads spring.http.converters.preferred-json-mapper first and only then this library's
+ * spring.mvc name, as an enum without "fastjson"; on this test class path the gateway's properties migrator copies
+ * the spring.mvc value onto the spring.http name, so the config is run here on its own.
  */
 class FastJsonConverterConfigTest {
 
