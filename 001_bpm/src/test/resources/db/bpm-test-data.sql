@@ -21,3 +21,13 @@ insert into bpm_node_config (process_id, node_code, on_entry_method, on_exit_met
 insert into bpm_transfer_log (task_id, process_instance_id, user_id, pre_handler_code, creator_code, create_time) values
  (1002, 101, 'u2', 'u1', 'admin', now() - interval '2 day'), (1002, 101, 'u3', 'u2', 'admin', now());
 insert into bpm_interface_log (invoke_method, task_id, process_instance_id, flag) values ('completeTask', 1001, 101, '0');
+-- the first task of the next process instance the KIE stand-in starts (it has no process logic)
+insert into audittaskimpl (taskid, name, status, processid, processinstanceid, deploymentid, actualowner, workitemid, createdon) values
+ (1005, 'Register', 'Ready', 'claim', 104, 'claim_1.0', null, 5005, now());
+insert into peopleassignments_potowners values (1005, 'u1');
+insert into bpm_node_config (process_id, node_code, on_entry_method, on_exit_method, after_end_method, approve_ind) values
+ ('claim', 'Start', null, 'claimBpmService.checkOut', 'claimBpmService.afterEnd', '0'),
+ ('claim', 'Register', 'claimBpmService.entry', 'claimBpmService.checkOut', 'claimBpmService.afterEnd', '1');
+insert into bpm_transfer_factory (process_id, node_code, factor_code, factor_value, next_process_id, next_node_code, dispatch_rule_code) values
+ ('claim', 'Start', 'transFlag', '00', 'claim', 'Register', 'R1'), ('claim', 'Register', 'transFlag', '00', 'claim', 'Review', 'R2'),
+ ('claim', 'Review', 'transFlag', '1', 'claim', 'Register', 'R1'), ('claim', 'Review', 'transFlag', '1', 'claim', 'End', null);

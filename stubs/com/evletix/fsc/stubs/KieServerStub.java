@@ -27,6 +27,7 @@ import org.kie.internal.utils.KieHelper;
  * {@code POST /containers/instances/{containerId}}: the batch commands it receives (insert, set-global, set-focus,
  * fire-all-rules) run on a real Drools session built from {@code kie/{containerId}.drl} of the test resources,
  * answered in the KIE server's JSON shape; an unknown container answers type FAILURE. Basic credentials are checked.
+ * The process engine is not rebuilt: {@link KieEngineStub} gives plain answers for the process and task endpoints.
  */
 class KieServerStub implements HttpHandler {
 
@@ -37,6 +38,8 @@ class KieServerStub implements HttpHandler {
     static final String PASSWORD = "kieserver1!";
 
     private final Map<String, Optional<KieBase>> kieBases = new ConcurrentHashMap<>();
+
+    private final KieEngineStub engine = new KieEngineStub();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -51,7 +54,7 @@ class KieServerStub implements HttpHandler {
             StubServers.send(exchange, 200, execute(path.substring("/containers/instances/".length()),
                     JSON.parseObject(StubServers.body(exchange))));
         } else {
-            StubServers.send(exchange, 404, Map.of("type", "FAILURE", "msg", "No endpoint " + exchange.getRequestMethod() + " " + path));
+            engine.handle(exchange, path);
         }
     }
 

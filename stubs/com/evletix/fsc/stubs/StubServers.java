@@ -15,12 +15,16 @@ import java.util.Map;
 /**
  * Stand-in, not a product part: starts on 127.0.0.1 the replacements of the servers this library calls and that
  * cannot be had here — the KIE server ({@link KieServerStub}) and the calling system's system service
- * ({@link SystemServiceStub}) and claims service ({@link ClaimsServiceStub}) — on one port, and gives their URLs under the library's setting names.
+ * ({@link SystemServiceStub}), claims service ({@link ClaimsServiceStub}) and dispatch service
+ * ({@link DispatchServiceStub}) — on one port, and gives their URLs under the library's setting names.
  * Run with {@code main} for the example, or through {@link StubsEnvironmentPostProcessor} in tests.
  */
 public final class StubServers {
 
     private static HttpServer server;
+
+    /** the database of the engine's tables that the KIE server stand-in writes */
+    static String jdbcUrl = "jdbc:postgresql://127.0.0.1:5432/test";
 
     private StubServers() {
     }
@@ -31,6 +35,7 @@ public final class StubServers {
             context(KieServerStub.PATH, new KieServerStub());
             context(SystemServiceStub.PATH, new SystemServiceStub());
             context(ClaimsServiceStub.PATH, new ClaimsServiceStub());
+            context(DispatchServiceStub.PATH, new DispatchServiceStub());
             server.start();
         }
         return server.getAddress().getPort();
@@ -57,6 +62,7 @@ public final class StubServers {
         urls.put("bpm.kieServerUrl", base + KieServerStub.PATH);
         urls.put("app.common.systemApiUrl", base + SystemServiceStub.PATH);
         urls.put("bpm.claimsApiUrl", base + ClaimsServiceStub.PATH);
+        urls.put("bpm.dispatchUrl", base + DispatchServiceStub.PATH);
         return urls;
     }
 
@@ -74,6 +80,9 @@ public final class StubServers {
     }
 
     public static void main(String[] args) throws IOException {
+        if (args.length > 1) {
+            jdbcUrl = args[1];
+        }
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
         urls(port).forEach((name, url) -> System.out.println(name + "=" + url));
     }

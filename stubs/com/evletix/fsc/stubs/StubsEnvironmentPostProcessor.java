@@ -20,6 +20,7 @@ public class StubsEnvironmentPostProcessor implements EnvironmentPostProcessor {
     @Override
     public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {
         try {
+            StubServers.jdbcUrl = environment.getProperty("spring.datasource.url", StubServers.jdbcUrl);
             int port = StubServers.start(environment.getProperty("stubs.port", Integer.class, 0));
             Map<String, Object> settings = new HashMap<>(StubServers.urls(port));
             settings.put("stubs.port", port);

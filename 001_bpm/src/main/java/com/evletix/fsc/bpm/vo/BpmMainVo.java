@@ -3,6 +3,7 @@ package com.evletix.fsc.bpm.vo;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,13 +37,13 @@ public class BpmMainVo implements Serializable {
     private String creatorCode;
     private String transFlag;
     private String approveInd;
-    private Boolean autoAcceptFlag;
-    private Boolean callbackFlag;
-    private Boolean obtainNextTaskIdFlag;
-    private Boolean checkInd;
-    private Boolean autoProgress;
+    private Boolean autoAcceptFlag = false;
+    private Boolean callbackFlag = true;
+    private Boolean obtainNextTaskIdFlag = false;
+    private Boolean checkInd = true;
+    private Boolean autoProgress = false;
     private Object dispatchSignal;
     private JSONObject dispatchVo;
-    private Map<String, BpmNodeVariableVo> multiBranchMap;
+    private Map<String, BpmNodeVariableVo> multiBranchMap = new HashMap<>();
     private List<Map<String, BpmNodeVariableVo>> multiInstanceList;
 }

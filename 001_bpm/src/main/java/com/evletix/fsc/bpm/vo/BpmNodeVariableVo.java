@@ -23,7 +23,7 @@ public class BpmNodeVariableVo implements Serializable {
     private String groups;
     private String exclActors;
     private String dispatchRuleCode;
-    private Boolean checkInd;
+    private Boolean checkInd = true;
     private JSONObject dispatchVo;
     private List<BpmNodeVariableVo> multiInstanceList;
 }

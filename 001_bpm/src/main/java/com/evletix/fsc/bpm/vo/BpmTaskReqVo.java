@@ -21,8 +21,8 @@ public class BpmTaskReqVo implements Serializable {
     private List<String> innerRefNos;
     private String productCode;
     private List<String> productCodeList;
-    private Boolean includeSubTask;
+    private Boolean includeSubTask = false;
     private String includeSubTaskStr;
-    private Boolean isTaskAssign;
+    private Boolean isTaskAssign = false;
     private String userCode;
 }

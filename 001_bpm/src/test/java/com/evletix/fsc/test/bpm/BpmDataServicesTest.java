@@ -73,7 +73,7 @@ class BpmDataServicesTest {
                 .containsExactly("exitBean.exit", "endBean.end", "1");
         assertThatThrownBy(() -> nodeConfigService.findNodeConfigByProcessIdAndNodeCode("claim", "None")).isInstanceOf(BpmException.class)
                 .hasMessage("***BPM-LOG***节点配置表中无对应节点存在！入参信息：processId=claim,nodeCode=None");
-        assertThatThrownBy(() -> nodeConfigService.findNodeConfigByTaskId(1001L)).isInstanceOf(BpmException.class);
+        assertThatThrownBy(() -> nodeConfigService.findNodeConfigByTaskId(9999L)).isInstanceOf(BpmException.class);
     }
 
     @Test

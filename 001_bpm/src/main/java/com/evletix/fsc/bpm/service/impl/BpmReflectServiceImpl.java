@@ -6,6 +6,8 @@ import com.evletix.fsc.bpm.service.BpmProcessService;
 import com.evletix.fsc.bpm.service.BpmReflectService;
 import com.evletix.fsc.bpm.vo.BpmMainVo;
 
+import java.util.HashMap;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -22,7 +24,7 @@ public class BpmReflectServiceImpl implements BpmReflectService{
 		String flag = bpmVo.getTransFlag();
 		//提交申请时 transFlag 为 1，才启动流程
 		if("1".equals(flag)){
-			String result = bpmProcessService.startProcess(processId, null, bpmVo);
+			String result = bpmProcessService.startProcess(processId, new HashMap<>(), bpmVo);
 			JSONObject jsonObject = JSON.parseObject(result);
 			String resCode = jsonObject.getString("resCode");
 			String resMsg = jsonObject.getString("resMsg");
