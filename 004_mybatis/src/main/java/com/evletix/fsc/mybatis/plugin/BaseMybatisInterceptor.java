@@ -5,12 +5,16 @@ import brave.Tracer;
 import com.evletix.fsc.mybatis.base.MybatisInterceptorHelper;
 import com.evletix.fsc.mybatis.config.MybatisCustomProperties;
 
+import java.util.Properties;
+
+import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.plugin.Interceptor;
+import org.apache.ibatis.plugin.Plugin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Executor拦截器基类
+ * Executor拦截器基类，只包装Executor
  */
 public abstract class BaseMybatisInterceptor implements Interceptor {
 
@@ -30,6 +34,19 @@ public abstract class BaseMybatisInterceptor implements Interceptor {
 	protected MybatisCustomProperties properties;
 
 	protected MybatisInterceptorHelper mybatisInterceptorHelper;
+
+	@Override
+	public Object plugin(Object target) {
+		if (target instanceof Executor) {
+			return Plugin.wrap(target, this);
+		}
+		return target;
+	}
+
+	@Override
+	public void setProperties(Properties properties) {
+
+	}
 
 	public void setTracer(Tracer tracer) {
 		this.tracer = tracer;

@@ -9,6 +9,7 @@ import com.evletix.fsc.core.model.Pageable;
 import com.evletix.fsc.mybatis.BaseCombinaDaoSupport;
 import com.evletix.fsc.mybatis.JdbcTemplateSupport;
 import com.evletix.fsc.mybatis.config.MybatisConfig;
+import com.evletix.fsc.mybatis.config.MybatisCustomProperties;
 import com.evletix.fsc.mybatis.dialect.Dialect;
 import com.evletix.fsc.mybatis.dialect.MySQLDialect;
 import com.evletix.fsc.mybatis.dialect.OracleDialect;
@@ -122,7 +123,7 @@ class BaseDaoTest {
     }
 
     @Test
-    void pageableFormsReturnPagesAndSortFormsOrder() {
+    void pageableFormsReturnPagesAndSortFormsOrder(@Autowired MybatisCustomProperties properties) {
         for (int amount : new int[] {5, 3, 1, 4, 2}) {
             dao.save(Demo.of("n" + amount, "M3", amount));
         }
@@ -140,6 +141,12 @@ class BaseDaoTest {
         assertThat(amounts(dao.findList(condition("M3"), Sort.by("name")))).containsExactly(1, 2, 3, 4, 5);
         assertThat(amounts(dao.findListByMap(Map.of("orgCode", "M3"), Sort.by(Sort.Direction.DESC, "name")))).startsWith(5, 4);
         assertThatThrownBy(() -> dao.findAll(Sort.by("amount; drop table t_fsc_demo"))).hasRootCauseInstanceOf(TpcloudException.class);
+        properties.setMaxFetchSize(3);
+        try {
+            assertThat(dao.findAll()).hasSize(3);
+        } finally {
+            properties.setMaxFetchSize(10000);
+        }
     }
 
     @Test
