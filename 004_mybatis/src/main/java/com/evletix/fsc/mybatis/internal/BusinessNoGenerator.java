@@ -164,10 +164,10 @@ public class BusinessNoGenerator {
                 // 判断序列号规则是否已配置
                 String jexlRule = config.getSequenceRule();
 				JexlMap jexlContext = new JexlMap(paramMap);
-				JexlExpression jexlExpr = jexl.createExpression(jexlRule);
 				String seqNo = null;
 				String result = null;
 				if (StringUtils.isNotBlank(jexlRule)) {
+					JexlExpression jexlExpr = jexl.createExpression(jexlRule);
 					result = (String)jexlExpr.evaluate(jexlContext);
 					
 					String seqGroupCode = null;

@@ -41,6 +41,7 @@ class SequenceNoTest {
         sequence("SEQR", 1, 1, 4, "'POL' + orgCode + 'SEQ_NO'");
         sequence("SEQG", 1, 4, 3, "orgCode + '-SEQ_NO'");
         sequence("SEQE", 1, 1, 4, "");
+        sequence("SEQN", 1, 1, 4, null);
         sequence("SEQL", 1, 1, 1, "'L' + 'SEQ_NO'");
     }
 
@@ -87,6 +88,8 @@ class SequenceNoTest {
         assertThatThrownBy(() -> bizNoUtil.createSeqNo("SEQX", null)).isInstanceOf(TpcloudException.class)
                 .extracting("resCode").isEqualTo("0007");
         assertThatThrownBy(() -> bizNoUtil.createSeqNo("SEQE", Map.of())).isInstanceOf(TpcloudException.class)
+                .extracting("resCode").isEqualTo("0017");
+        assertThatThrownBy(() -> bizNoUtil.createSeqNo("SEQN", Map.of())).isInstanceOf(TpcloudException.class)
                 .extracting("resCode").isEqualTo("0017");
         assertThatThrownBy(() -> bizNoUtil.createSeqNo("SEQL", Map.of())).isInstanceOf(TpcloudException.class)
                 .hasMessageContaining("[10]");
