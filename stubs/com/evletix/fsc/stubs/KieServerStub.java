@@ -27,6 +27,7 @@ import org.kie.internal.utils.KieHelper;
  * {@code POST /containers/instances/{containerId}}: the batch commands it receives (insert, set-global, set-focus,
  * fire-all-rules) run on a real Drools session built from {@code kie/{containerId}.drl} of the test resources,
  * answered in the KIE server's JSON shape; an unknown container answers type FAILURE. Basic credentials are checked.
+ * An insert command's object is inserted as it is: a {@code java.util.List} of facts stays one fact, as on the server.
  * The process engine is not rebuilt: {@link KieEngineStub} gives plain answers for the process and task endpoints.
  */
 class KieServerStub implements HttpHandler {
@@ -73,13 +74,15 @@ class KieServerStub implements HttpHandler {
                     Map.Entry<String, Object> object = insert.getJSONObject("object").entrySet().iterator().next();
                     Object fact;
                     if ("java.util.List".equals(object.getKey())) {
+                        List<Object> elements = new ArrayList<>();
                         List<Map<String, Object>> facts = new ArrayList<>();
                         for (Object element : (JSONArray) object.getValue()) {
                             Map.Entry<String, Object> typed = ((JSONObject) element).entrySet().iterator().next();
                             Object one = toObject(typed);
-                            session.insert(one);
+                            elements.add(one);
                             facts.add(Map.of(typed.getKey(), one));
                         }
+                        session.insert(elements);
                         fact = facts;
                     } else {
                         fact = toObject(object);
