@@ -18,6 +18,8 @@ public class BpmMain implements Serializable {
     private Integer id;
     private String businessId;
     private String innerRefNo;
+    private String platformCode;
+    private String productCode;
     private String processId;
     private String containerId;
     private Long processInstanceId;

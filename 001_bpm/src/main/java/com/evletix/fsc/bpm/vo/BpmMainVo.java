@@ -26,6 +26,8 @@ public class BpmMainVo implements Serializable {
     private Long taskId;
     private String businessId;
     private String innerRefNo;
+    private String platformCode;
+    private String productCode;
     private String desc;
     private String processDesc;
     private String nodeCode;

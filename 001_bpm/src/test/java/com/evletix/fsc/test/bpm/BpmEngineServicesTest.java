@@ -12,6 +12,9 @@ import com.evletix.fsc.bpm.service.BpmReflectService;
 import com.evletix.fsc.bpm.service.BpmTaskService;
 import com.evletix.fsc.bpm.vo.BpmMainVo;
 import com.evletix.fsc.bpm.vo.BpmNodeVariableVo;
+import com.evletix.fsc.bpm.vo.BpmTaskReqVo;
+import com.evletix.fsc.bpm.vo.BpmTaskResVo;
+import com.evletix.fsc.core.model.Pageable;
 import com.evletix.sg.tpsgi.demo.ClaimBpmServiceImpl;
 
 import java.util.Date;
@@ -100,6 +103,22 @@ class BpmEngineServicesTest {
         assertThat(JSON.parseObject(processService.abortProcessInstance(1005L, "u1")).getString("resMsg")).contains("不再调用api");
         assertThat(code(processService.signalProcessInstance("claim_1.0", 104L, "go", "x"))).isEqualTo("1000");
         assertThat(lastLogFlag("signalProcessInstance")).isEqualTo("0");
+    }
+
+    @Test
+    void startedProcessGivesItsPlatformAndProductCodeToTheTaskLists(@Autowired BpmQueryService queryService) {
+        BpmMainVo vo = claim("B4");
+        vo.setPlatformCode("ETPPC");
+        vo.setProductCode("P1");
+        assertThat(code(processService.startProcess("claim_1.0", "claim", new HashMap<>(), vo))).isEqualTo("0000");
+        BpmTaskReqVo mine = new BpmTaskReqVo();
+        mine.setUserCode("u1");
+        assertThat(queryService.findTasksList(mine)).extracting(BpmTaskResVo::getTaskId, BpmTaskResVo::getPlatformCode)
+                .containsExactly(org.assertj.core.groups.Tuple.tuple(1005L, "e太平PC端"));
+        mine.setProductCode("P1");
+        assertThat(queryService.findTasksList(mine, new Pageable(0, 10)).getContent()).extracting(BpmTaskResVo::getTaskId).containsExactly(1005L);
+        mine.setProductCode("P2");
+        assertThat(queryService.findTasksList(mine, new Pageable(0, 10)).getContent()).isEmpty();
     }
 
     @Test
