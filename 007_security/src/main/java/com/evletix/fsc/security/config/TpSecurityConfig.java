@@ -225,7 +225,8 @@ public class TpSecurityConfig {
         private void initMatchers() {
             List<RequestMatcher> matchers = this.ignored.stream().map(AntPathRequestMatcher::new)
                     .collect(Collectors.toList());
-            this.delegate = new OrRequestMatcher(matchers);
+            // with "none" alone no path is left outside the chain
+            this.delegate = matchers.isEmpty() ? request -> false : new OrRequestMatcher(matchers);
         }
     }
 

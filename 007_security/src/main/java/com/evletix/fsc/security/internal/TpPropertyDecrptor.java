@@ -6,6 +6,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.EnumerablePropertySource;
@@ -16,8 +17,9 @@ import org.springframework.security.crypto.encrypt.TextEncryptor;
 
 /**
  * 解密配置项中ENC(密文)形式的值，解密后的值以最高优先级加入Environment
+ * (作为BeanPostProcessor在普通bean创建之前完成解密)
  */
-public class TpPropertyDecrptor implements EnvironmentAware, InitializingBean {
+public class TpPropertyDecrptor implements EnvironmentAware, InitializingBean, BeanPostProcessor {
 
     private static final Logger LOG = LoggerFactory.getLogger(TpPropertyDecrptor.class);
 

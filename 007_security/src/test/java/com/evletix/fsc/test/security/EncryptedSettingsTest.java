@@ -6,11 +6,16 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.evletix.fsc.security.config.TpPropertySourceConfig;
 import com.evletix.fsc.security.util.AesUtil;
 
+import com.zaxxer.hikari.HikariDataSource;
+
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.test.context.assertj.AssertableApplicationContext;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.cloud.bootstrap.config.PropertySourceLocator;
 import org.springframework.cloud.bootstrap.encrypt.KeyProperties;
@@ -45,6 +50,22 @@ class EncryptedSettingsTest {
     }
 
     @Test
+    void hostBeansGetThePlainValuesWithAndWithoutEncryptKey() {
+        ApplicationContextRunner host = runner.withUserConfiguration(SecretHolder.class)
+                .withConfiguration(AutoConfigurations.of(DataSourceAutoConfiguration.class))
+                .withPropertyValues("spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/test");
+        String keyed = "ENC(" + AesUtil.aesEncrypt("k-1", "postgres") + ")";
+        String defaulted = "ENC(" + AesUtil.encrypt("postgres") + ")";
+        host.withPropertyValues("encrypt.key=k-1", "test.secret=" + keyed, "spring.datasource.username=" + keyed).run(this::hostBeansArePlain);
+        host.withPropertyValues("test.secret=" + defaulted, "spring.datasource.username=" + defaulted).run(this::hostBeansArePlain);
+    }
+
+    private void hostBeansArePlain(AssertableApplicationContext context) {
+        assertThat(context.getBean(SecretHolder.class).secret).isEqualTo("postgres");
+        assertThat(context.getBean(HikariDataSource.class).getUsername()).isEqualTo("postgres");
+    }
+
+    @Test
     void aesUtilEncryptsWithTheDefaultKeyAndWithAGivenKey() {
         assertThat(AesUtil.decrypt(AesUtil.encrypt("text"))).isEqualTo("text");
         String encrypted = AesUtil.aesEncrypt("key-2", "text");
@@ -55,6 +76,11 @@ class EncryptedSettingsTest {
     @Configuration
     @EnableConfigurationProperties(KeyProperties.class)
     static class KeyPropertiesConfig {
+    }
+
+    static class SecretHolder {
+        @Value("${test.secret}")
+        String secret;
     }
 
     @Configuration

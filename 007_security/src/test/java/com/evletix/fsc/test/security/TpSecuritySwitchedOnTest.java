@@ -25,7 +25,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
         "app.security.headers.hsts=NONE", "app.security.headers.contentType=false", "app.security.headers.xss=false",
         "app.security.headers.contentSecurityPolicy=default-src 'self'", "app.security.headers.contentSecurityPolicyMode=REPORT_ONLY",
         "app.security.headers.cache=false", "app.security.headers.frame=false", "app.security.requireSsl=true",
-        "app.security.ignored=/test/public,none"})
+        "app.security.ignored=none"})
 @AutoConfigureMockMvc
 class TpSecuritySwitchedOnTest {
 
@@ -50,7 +50,6 @@ class TpSecuritySwitchedOnTest {
                 .andExpect(header().doesNotExist("X-Frame-Options"))
                 .andExpect(header().doesNotExist("X-XSS-Protection"))
                 .andExpect(header().doesNotExist("Cache-Control"));
-        mockMvc.perform(fromClient(get("/test/public")).servletPath("/test/public")).andExpect(status().isNotFound());
     }
 
     @Test
@@ -77,8 +76,7 @@ class TpSecuritySwitchedOnTest {
         mockMvc.perform(get("/test/hello").secure(true).header("Origin", "http://other.test")).andExpect(status().isForbidden());
         mockMvc.perform(get("/test/hello")).andExpect(redirectedUrl("https://localhost/test/hello"))
                 .andExpect(header().doesNotExist("Strict-Transport-Security"));
-        // the configured list replaces the default ignored paths; /test/public stays outside the chain
+        // "none" leaves no path outside the chain, not even the default ignored ones
         mockMvc.perform(get("/css/site.css")).andExpect(redirectedUrl("https://localhost/css/site.css"));
-        mockMvc.perform(get("/test/public")).andExpect(status().isNotFound());
     }
 }
