@@ -365,6 +365,9 @@ public class BpmHandlerAspect {
         }
 
         List<BpmTask> taskList = bpmQueryDao.findTaskById(taskId);
+        if (taskList == null || taskList.isEmpty()) {
+            throw new BpmException(MessageFormat.format("***BPM-LOG***发送信号给流程实例-任务不存在！taskId={0}", taskId));
+        }
         BpmTask bpmTask = taskList != null && taskList.size() > 0 ? taskList.get(0) : new BpmTask();
         String processId = bpmTask.getProcessId();
         String nodeCode = bpmTask.getTaskName();

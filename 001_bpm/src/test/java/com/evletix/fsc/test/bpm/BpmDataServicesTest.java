@@ -146,6 +146,7 @@ class BpmDataServicesTest {
         assertThat(queryService.findTastByInnerRefNos(refs, new Pageable(0, 2)).getTotal()).isEqualTo(4);
         refs.setTaskId(1002L);
         assertThat(queryService.findTastByInnerRefNosNoPage(refs)).extracting(BpmTaskVo::getTaskId).containsExactly(1003L);
+        assertThat(queryService.findTastByInnerRefNosNoPage(new BpmTaskReqVo())).isEmpty();
         assertThat(queryService.findInitiatorByProcessInstanceId(101L)).extracting(BpmTaskResVo::getHandlerCode).containsExactly("starter");
         BpmTaskVo condition = new BpmTaskVo();
         condition.setHandlerCode("u2");

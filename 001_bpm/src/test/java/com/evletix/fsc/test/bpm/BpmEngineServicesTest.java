@@ -119,6 +119,10 @@ class BpmEngineServicesTest {
         assertThat(queryService.findTasksList(mine, new Pageable(0, 10)).getContent()).extracting(BpmTaskResVo::getTaskId).containsExactly(1005L);
         mine.setProductCode("P2");
         assertThat(queryService.findTasksList(mine, new Pageable(0, 10)).getContent()).isEmpty();
+        jdbc.update("update bpm_main set platform_code = null where business_id = 'B4'");
+        BpmTaskReqVo again = new BpmTaskReqVo();
+        again.setUserCode("u1");
+        assertThat(queryService.findTasksList(again)).extracting(BpmTaskResVo::getPlatformCode).containsExactly("Core System");
     }
 
     @Test
@@ -195,6 +199,7 @@ class BpmEngineServicesTest {
     void queriesThroughTheEngine(@Autowired BpmQueryService queryService) {
         assertThat(queryService.getProcessImage("claim_1.0", "claim")).contains("<svg").contains("claim");
         assertThat(queryService.getProcessInstanceImage(101L)).contains("101");
+        assertThat(queryService.getProcessInstanceImage(999L)).isNull();
         assertThat(queryService.getProcessImage("none", "claim")).isNull();
         assertThat(queryService.findProcessInstances("claim_1.0", 0, 2, "processInstanceId", true)).extracting(ProcessInstance::getId).containsExactly(101L, 102L);
         assertThat(queryService.findProcessInstances("claim_1.0", 1, 2, "processInstanceId", true)).extracting(ProcessInstance::getId).containsExactly(103L);

@@ -123,7 +123,7 @@ public class AuditLogRequestFilter extends OrderedRequestContextFilter {
             return;
         }
         String url = request.getRequestURI();
-        if (url.isEmpty() || staticFileExtensions.stream().anyMatch(url::contains)) {
+        if (url.isEmpty() || staticFileExtensions.stream().anyMatch(url::endsWith)) {
             // 忽略静态和隐式的请求, 这些请求过多且无意义
             filterChain.doFilter(request, response);
             return;

@@ -3,6 +3,7 @@ package com.evletix.fsc.common.util;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.FatalBeanException;
 
 public class Beans {
 
@@ -13,6 +14,7 @@ public class Beans {
             BeanUtils.copyProperties(from, to);
         } catch (Exception e) {
             LOG.error(e.getLocalizedMessage(), e);
+            throw e;
         }
     }
 
@@ -24,6 +26,7 @@ public class Beans {
             BeanUtils.copyProperties(from, to);
         } catch (Exception e) {
             LOG.error(e.getLocalizedMessage(), e);
+            throw new FatalBeanException(e.getLocalizedMessage(), e);
         }
         return to;
     }

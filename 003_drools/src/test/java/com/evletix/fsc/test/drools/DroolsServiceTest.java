@@ -41,6 +41,9 @@ class DroolsServiceTest {
         assertThat(result.getInsertList()).extracting("businessClass", "level").containsExactly(
                 org.assertj.core.groups.Tuple.tuple("A", "HIGH"), org.assertj.core.groups.Tuple.tuple("B", "LOW"));
         assertThat(result.getResultMap().get("resultMap")).isEqualTo(Map.of("A", "HIGH"));
+        RuleResult empty = droolsService.executeRulesBatch("notification_1.0.0", "level", "ksession", List.of());
+        assertThat(empty.getResponseType()).isEqualTo(RuleResult.SUCCESS);
+        assertThat(empty.getInsertList()).isEmpty();
 
         RuleResult audited = droolsService.executeRule("notification_1.0.0", "audit", "ksession", notification("C", 1d));
         assertThat(((Notification) audited.getInsertObject()).getLevel()).isNull();

@@ -238,6 +238,7 @@ public class DataPrivilege implements Serializable {
 
 	private void refreshDataPrivilegeSql(){
 		dataPrivilegeSql = null;
+		dataPrivilegeSqlWithAlias = null;
 		initDataPrivilegeSql();
 	}
 	
@@ -262,9 +263,11 @@ public class DataPrivilege implements Serializable {
 				this.tableAlias = tableAlias;
 				initDataPrivilegeSql();
 			}else if(this.tableAlias == null){
-				dataPrivilegeSqlWithAlias = dataPrivilegeSqlWithAlias.replaceAll(tableName + "_alias" , tableAlias);
+				this.tableAlias = tableAlias;
+				initDataPrivilegeSql();
 			}else if(this.tableAlias != null && !this.tableAlias.equals(tableAlias)){
-				dataPrivilegeSqlWithAlias = dataPrivilegeSqlWithAlias.replaceAll(this.tableAlias , tableAlias);
+				this.tableAlias = tableAlias;
+				initDataPrivilegeSql();
 			}
 			return dataPrivilegeSqlWithAlias;
 		}

@@ -4,6 +4,7 @@ import com.evletix.fsc.core.exception.TpcloudException;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.EnumSet;
 
 /**
  *
@@ -133,7 +134,8 @@ public class DataPrivilegeRule implements Serializable {
 		}else if((operator.equals(DataPrivilegeOperator.In)
 				|| operator.equals(DataPrivilegeOperator.NotIn))){
 			this.listValue = true;
-		}else if(values.length == 1){
+		}else if(values.length == 1 && !EnumSet.of(DataPrivilegeOperator.Between, DataPrivilegeOperator.NotBetween,
+				DataPrivilegeOperator.IsNull, DataPrivilegeOperator.IsNotNull).contains(operator)){
 			this.singleValue = true;
 		}else if(values.length == 2
 				&&(operator.equals(DataPrivilegeOperator.Between)
@@ -175,15 +177,18 @@ public class DataPrivilegeRule implements Serializable {
 	
 	private void initSql(){
 		StringBuilder sb = new StringBuilder();
+		// 前缀、后缀运算以like实现
+		boolean prefix = DataPrivilegeOperator.WithPrefix.getOperator().equals(operator);
+		boolean suffix = DataPrivilegeOperator.WithSuffix.getOperator().equals(operator);
 		sb.append(fieldName);
 		sb.append(" ");
-		sb.append(operator);
+		sb.append(prefix || suffix ? "like" : operator);
 		if(!noValue){
 			if(singleValue){
 				if(valueType.equals(DataPrivilegeRuleValueType.Number.getValueType())){
 					sb.append(" " + numberValue(values[0]));
 				}else{
-					sb.append(" '" + escapeValue(values[0]) + "'");
+					sb.append(" '" + (suffix ? "%" : "") + escapeValue(values[0]) + (prefix ? "%" : "") + "'");
 				}
 			}else if(betweenValue){
 				if(valueType.equals(DataPrivilegeRuleValueType.Number.getValueType())){
@@ -192,6 +197,9 @@ public class DataPrivilegeRule implements Serializable {
 					sb.append(" '" + escapeValue(values[0]) + "' and '" + escapeValue(values[1]) + "'");
 				}
 			}else if(listValue){
+				if(values == null || values.length == 0){
+					throw new TpcloudException("Error in creating DataPrivilegeRule sql, reason: no values, but operator is " + operator, "0014");
+				}
 				sb.append("(");
 				if(valueType.equals(DataPrivilegeRuleValueType.Number.getValueType())){
 					for(String v : values){

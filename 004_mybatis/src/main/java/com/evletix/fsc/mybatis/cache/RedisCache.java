@@ -1,5 +1,6 @@
 package com.evletix.fsc.mybatis.cache;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReadWriteLock;
 
 import org.apache.ibatis.cache.Cache;
@@ -17,7 +18,7 @@ import org.springframework.util.Assert;
 /*
  * L2 Cache for Mybatis Statement
  * We use RedisTemplate to set/get SQL Cache: entries are stored in a hash under KEY + namespace,
- * with CacheKey.hashCode() as the hash field.
+ * with CacheKey.toString() (the statement, its sql and parameters) as the hash field.
  * Without a RedisTemplate, a local LRU cache is used instead.
  * */
 public class RedisCache implements Cache {
@@ -38,7 +39,7 @@ public class RedisCache implements Cache {
 
     private Cache buildLocalCache(String id) {
         ScheduledCache cache = new ScheduledCache(new LruCache(new PerpetualCache(this.id)));
-        cache.setClearInterval(RedisLruCache.clearInterval);
+        cache.setClearInterval(TimeUnit.SECONDS.toMillis(RedisLruCache.clearInterval));
         return new LoggingCache(cache);
     }
 
@@ -61,7 +62,7 @@ public class RedisCache implements Cache {
     @Override
     public void putObject(Object key, Object value) {
         if(redisTemplate != null) {
-            redisTemplate.opsForHash().put(KEY + id, String.valueOf(((CacheKey) key).hashCode()), value);
+            redisTemplate.opsForHash().put(KEY + id, ((CacheKey) key).toString(), value);
         } else {
             localCache.putObject(key, value);
         }
@@ -70,14 +71,14 @@ public class RedisCache implements Cache {
     @Override
     public Object getObject(Object key) {
         return redisTemplate != null ? redisTemplate.opsForHash()
-                .get(KEY + id, String.valueOf(((CacheKey) key).hashCode()))
+                .get(KEY + id, ((CacheKey) key).toString())
                 : localCache.getObject(key);
     }
 
     @Override
     public Object removeObject(Object key) {
         return redisTemplate != null ? redisTemplate.opsForHash()
-                .delete(KEY + id, new Object[] { String.valueOf(((CacheKey) key).hashCode()) })
+                .delete(KEY + id, new Object[] { ((CacheKey) key).toString() })
                 : localCache.removeObject(key);
     }
 

@@ -117,6 +117,9 @@ public class RedisLruCache extends RedisLoggingCache {
     @Override
     public synchronized Object removeObject(Object key) {
         updateDeleteOpsCount();
+        if(RedisCache.redisTemplate != null) {
+            RedisCache.redisTemplate.opsForZSet().remove(lruKey, key.toString());
+        }
         return delegate.removeObject(key);
     }
 
@@ -207,9 +210,9 @@ public class RedisLruCache extends RedisLoggingCache {
     /** increase by 1 */
     private void updateLruCacheStats(CacheKey key) {
         if(RedisCache.redisTemplate.hasKey(lruKey)) {
-            RedisCache.redisTemplate.opsForZSet().incrementScore(lruKey, String.valueOf(key.hashCode()), 1d);
+            RedisCache.redisTemplate.opsForZSet().incrementScore(lruKey, key.toString(), 1d);
         } else {
-            RedisCache.redisTemplate.opsForZSet().add(lruKey, String.valueOf(key.hashCode()), 0);
+            RedisCache.redisTemplate.opsForZSet().add(lruKey, key.toString(), 0);
         }
     }
 

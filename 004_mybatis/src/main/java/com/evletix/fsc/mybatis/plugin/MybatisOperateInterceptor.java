@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -33,20 +34,23 @@ public class MybatisOperateInterceptor extends BaseMybatisInterceptor implements
         Object[] queryArgs = inv.getArgs();
         MappedStatement ms = (MappedStatement) queryArgs[MAPPED_STATEMENT_INDEX];
         String id = ms.getId();
-		Span span = tracer.nextSpan().name(id.substring(id.lastIndexOf("dao.") + "dao.".length()));
+		Span span = tracer.nextSpan().name(id.replaceFirst(".*dao\\.", ""));
         LOG.debug("SQL type:{}, id: {}", ms.getSqlCommandType(), id);
         span.remoteServiceName("Mybatis");
         span.kind(Span.Kind.CLIENT);
         span.tag("daoMethod", id);
         span.start();
         Object result = null;
-        switch (ms.getSqlCommandType()) {
-            case UPDATE : result = doUpdateSQL(inv, queryArgs); break;
-            case INSERT : result = doInsertSQL(inv, queryArgs); break;
-            default: result = inv.proceed(); break;
+        try {
+            switch (ms.getSqlCommandType()) {
+                case UPDATE : result = doUpdateSQL(inv, queryArgs); break;
+                case INSERT : result = doInsertSQL(inv, queryArgs); break;
+                default: result = inv.proceed(); break;
+            }
+            LOG.debug("SQL Affected Size: {}", result);
+        } finally {
+            span.finish();
         }
-        LOG.debug("SQL Affected Size: {}", result);
-        span.finish();
         return result;
     }
 
@@ -79,7 +83,10 @@ public class MybatisOperateInterceptor extends BaseMybatisInterceptor implements
 
     private void initParamField(Object param, Class<?> clazz, String fieldName, Object value, boolean override) {
         try {
-            Field paramField  = clazz.getDeclaredField(fieldName);
+            Field paramField  = FieldUtils.getField(clazz, fieldName, true);
+            if(paramField == null) {
+                throw new NoSuchFieldException(fieldName);
+            }
             paramField.setAccessible(true);
             if(paramField.get(param) == null || override) {
                 paramField.set(param, value);

@@ -93,7 +93,7 @@ public class MybatisPageableInterceptor extends BaseMybatisInterceptor implement
 			return query(inv, ms, parameter, rowBounds, boundSql, sql);
 		}
 		String id = ms.getId();
-		Span span = tracer.nextSpan().name(id.substring(id.lastIndexOf("dao.") + "dao.".length()));
+		Span span = tracer.nextSpan().name(id.replaceFirst(".*dao\\.", ""));
 		span.remoteServiceName("Mybatis");
 		span.kind(Span.Kind.CLIENT);
 		span.tag("daoMethod", id);
@@ -168,7 +168,18 @@ public class MybatisPageableInterceptor extends BaseMybatisInterceptor implement
 			orders.add(order.getProperty() + (order.isAscending() ? " asc" : " desc"));
 		}
 		String orderBy = String.join(", ", orders);
-		return indexAtTopLevel(sql.toLowerCase(), "order by") >= 0 ? sql + ", " + orderBy : sql + " order by " + orderBy;
+		// 排序加在limit、offset、fetch及行锁子句之前
+		String flat = sql.replaceAll("\\s+", " ").trim();
+		String lower = flat.toLowerCase();
+		int end = flat.length();
+		for (String clause : new String[] {"limit", "offset", "fetch", "for update"}) {
+			int index = indexAtTopLevel(lower, clause);
+			if (index >= 0 && index < end) {
+				end = index;
+			}
+		}
+		String head = flat.substring(0, end).trim();
+		return ((indexAtTopLevel(lower, "order by") >= 0 ? head + ", " : head + " order by ") + orderBy + " " + flat.substring(end)).trim();
 	}
 
 	/**

@@ -45,6 +45,10 @@ class AuditAndJdbcTest {
         Demo one = Demo.of("one", "A1", 1);
         dao.save(one);
         dao.saveList(List.of(Demo.of("two", "A1", 2)));
+        Demo inherited = new Demo() { };  // the audit fields are its superclass's
+        inherited.setName("three");
+        inherited.setOrgCode("A1");
+        dao.save(inherited);
         for (Demo saved : dao.findListByMap(Map.of("orgCode", "A1"))) {
             assertThat(saved.getVersion()).isEqualTo(1);
             assertThat(saved.getCreateBy()).isEqualTo("auditor1");

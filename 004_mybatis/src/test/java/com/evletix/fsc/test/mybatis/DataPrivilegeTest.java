@@ -96,6 +96,10 @@ class DataPrivilegeTest {
                 .isInstanceOf(TpcloudException.class).hasMessageContaining("not a number");
         assertThatThrownBy(() -> sql(DataPrivilegeOperator.EqualTo, DataPrivilegeRuleValueType.Default, "a", "b"))
                 .isInstanceOf(TpcloudException.class).extracting("resCode").isEqualTo("0014");
+        assertThat(sql(DataPrivilegeOperator.WithPrefix, DataPrivilegeRuleValueType.Default, "D")).isEqualTo("f like 'D%'");
+        assertThat(sql(DataPrivilegeOperator.WithSuffix, DataPrivilegeRuleValueType.Default, "1")).isEqualTo("f like '%1'");
+        assertThatThrownBy(() -> sql(DataPrivilegeOperator.In, DataPrivilegeRuleValueType.Default))
+                .isInstanceOf(TpcloudException.class).extracting("resCode").isEqualTo("0014");
 
         DataPrivilege privilege = new DataPrivilege();
         privilege.setTableName("t");
@@ -103,5 +107,10 @@ class DataPrivilegeTest {
         privilege.addDataPrivilegeRules(new DataPrivilegeRule("t", "b", DataPrivilegeOperator.IsNull));
         assertThat(privilege.getDataPrivilegeSql()).isEqualTo(" ( a = 1 and b is null )");
         assertThat(privilege.getDataPrivilegeSqlWithAliasCust("x")).isEqualTo(" ( x.a = 1 and x.b is null )");
+        assertThat(privilege.getDataPrivilegeSqlWithAliasCust("b")).isEqualTo(" ( b.a = 1 and b.b is null )");
+        // the alias b is also a field name
+        assertThat(privilege.getDataPrivilegeSqlWithAliasCust("z")).isEqualTo(" ( z.a = 1 and z.b is null )");
+        privilege.setDataPrivilegeRules(new java.util.ArrayList<>());
+        assertThat(privilege.getDataPrivilegeSqlWithAliasCust("z")).isNull();
     }
 }

@@ -48,7 +48,7 @@ class RedisCacheTest {
     }
 
     @Test
-    void repeatedQueryIsServedFromRedisUntilTheNamespaceIsWritten() {
+    void repeatedQueryIsServedFromRedisUntilTheNamespaceIsWritten(@Autowired DemoDao dao) {
         assertThat(RedisLruCache.maxSize).isEqualTo(3);
         assertThat(RedisLruCache.clearInterval).isEqualTo(600);
         cacheDao.findByOrgCode("C1");
@@ -63,6 +63,12 @@ class RedisCacheTest {
         cacheDao.touch("C1");
         assertThat(redis.hasKey(KEY)).isFalse();
         assertThat(cacheDao.findByOrgCode("C1").get(0).getName()).isEqualTo("new");
+
+        // "CAa" and "CBB" give cache keys of one hash code
+        dao.save(Demo.of("aa", "CAa", 1));
+        dao.save(Demo.of("bb", "CBB", 1));
+        assertThat(cacheDao.findByOrgCode("CAa").get(0).getName()).isEqualTo("aa");
+        assertThat(cacheDao.findByOrgCode("CBB").get(0).getName()).isEqualTo("bb");
     }
 
     @Test

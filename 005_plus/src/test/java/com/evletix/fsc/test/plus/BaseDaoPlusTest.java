@@ -3,9 +3,11 @@ package com.evletix.fsc.test.plus;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.baomidou.mybatisplus.annotation.DbType;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.evletix.fsc.core.model.Page;
 import com.evletix.fsc.core.model.Pageable;
+import com.evletix.fsc.mybatis.plus.config.TpMybatisPlusProperties;
 import com.evletix.fsc.test.mybatis.Demo;
 import com.evletix.fsc.test.mybatis.dao.DemoDao;
 import com.evletix.fsc.test.plus.dao.PlusDemoDao;
@@ -17,6 +19,8 @@ import org.apache.ibatis.exceptions.TooManyResultsException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.domain.Sort;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -71,6 +75,12 @@ class BaseDaoPlusTest {
         assertThat(dao.selectOne(Wrappers.<PlusDemo>query().eq("org_code", "P2").orderByAsc("amount"), false).getAmount()).isEqualTo(4);
         dao.deleteByIds(List.of(a.getId()));
         assertThat(dao.findById(a.getId())).isNull();
+    }
+
+    @Test
+    void customSettingsBindTheDatabaseType() {
+        MapConfigurationPropertySource settings = new MapConfigurationPropertySource(Map.of("mybatis-plus.custom.db-type", "POSTGRE_SQL"));
+        assertThat(new Binder(settings).bind("mybatis-plus.custom", TpMybatisPlusProperties.class).get().dbType).isEqualTo(DbType.POSTGRE_SQL);
     }
 
     @Test

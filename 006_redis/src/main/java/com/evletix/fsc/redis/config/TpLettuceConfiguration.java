@@ -5,6 +5,7 @@ import com.evletix.fsc.redis.redis.LettuceConnectionHeartBeat;
 import io.lettuce.core.ClientOptions;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.SocketOptions;
+import io.lettuce.core.cluster.ClusterClientOptions;
 
 import java.time.Duration;
 import java.util.Optional;
@@ -82,7 +83,9 @@ public class TpLettuceConfiguration {
             ClientOptions preDefined = (ClientOptions)beanWrapper.getPropertyValue("clientOptions");
             if (preDefined != null) {
                 SocketOptions socketOptions = getSocketOptions();
-                ClientOptions newClientOptions = ClientOptions.builder()
+                // 集群配置时保留ClusterClientOptions(拓扑刷新等)
+                ClientOptions.Builder builder = preDefined instanceof ClusterClientOptions ? ClusterClientOptions.builder(preDefined) : ClientOptions.builder();
+                ClientOptions newClientOptions = builder
                     .autoReconnect(preDefined.isAutoReconnect())
                     .decodeBufferPolicy(preDefined.getDecodeBufferPolicy())
                     .disconnectedBehavior(preDefined.getDisconnectedBehavior())

@@ -50,8 +50,12 @@ public class LettuceConnectionHeartBeat implements SmartLifecycle {
         if (!running && properties.isConnectionCheckEnabled()) {
             LOGGER.info("Start Lettuce heartBeat task scheduler.");
             Duration duration = properties.getConnectionCheckInterval();
-            if (duration == null || duration.isNegative()) {
+            if (duration == null || duration.isNegative() || duration.isZero()) {
                 duration = DEFAULT_CHECK_INTERVAL;
+            }
+            if (taskScheduler.getScheduledThreadPoolExecutor().isShutdown()) {
+                // 停止时已关闭的调度器在再次启动时重新初始化
+                taskScheduler.initialize();
             }
             heartBeatFuture = taskScheduler.scheduleWithFixedDelay(this::validConnection, duration);
             running = true;

@@ -7,7 +7,9 @@ import com.evletix.fsc.redis.config.TpLettuceConfiguration;
 import com.evletix.fsc.redis.config.TpRedisConfiguration;
 import com.evletix.fsc.redis.redis.LettuceConnectionHeartBeat;
 
+import io.lettuce.core.ClientOptions;
 import io.lettuce.core.SocketOptions;
+import io.lettuce.core.cluster.ClusterClientOptions;
 
 import java.time.Duration;
 import java.util.Map;
@@ -65,6 +67,15 @@ class TpLettuceConfigurationTest {
             assertThat(socketOptions.getTcpUserTimeout().isEnabled()).isFalse();
             assertThat(factory.getValidateConnection()).isFalse();
             assertThat(context.getBean(LettuceConnectionHeartBeat.class).isRunning()).isFalse();
+        });
+    }
+
+    @Test
+    void clusterOptionsKeepTheirTopologyRefresh() {
+        runner.withPropertyValues("spring.data.redis.cluster.nodes=127.0.0.1:6379", "spring.data.redis.lettuce.cluster.refresh.period=5s").run(context -> {
+            ClientOptions options = context.getBean(LettuceConnectionFactory.class).getClientConfiguration().getClientOptions().orElseThrow();
+            assertThat(options.getSocketOptions().getConnectTimeout()).isEqualTo(Duration.ofSeconds(3));
+            assertThat(((ClusterClientOptions) options).getTopologyRefreshOptions().getRefreshPeriod()).isEqualTo(Duration.ofSeconds(5));
         });
     }
 

@@ -30,10 +30,12 @@ public class TpGatewayConfig {
     }
 
     @Bean
-    public TpTokenGatewayPreFilter tpTokenGatewayPreFilter(Environment env) {
+    public TpTokenGatewayPreFilter tpTokenGatewayPreFilter(Environment env, TpSecurityProperties tpSecurity) {
         LOGGER.info("TpHttpClientConfig Init TpAppTokenInterceptor");
         String appId = getAppId(env);
-        return new TpTokenGatewayPreFilter(appId);
+        TpTokenGatewayPreFilter tpTokenGatewayPreFilter = new TpTokenGatewayPreFilter(appId);
+        tpTokenGatewayPreFilter.setAppTokenKey(tpSecurity.getAppTokenKey());
+        return tpTokenGatewayPreFilter;
     }
 
     @Bean

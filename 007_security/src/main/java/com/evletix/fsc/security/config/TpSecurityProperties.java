@@ -1,5 +1,7 @@
 package com.evletix.fsc.security.config;
 
+import com.evletix.fsc.security.util.SignatureUtil;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,9 @@ public class TpSecurityProperties {
 
     //IP黑名单
     private List<String> denyList = new ArrayList<>();
+
+    //APP Token签名密钥
+    private String appTokenKey = SignatureUtil.DEFAULT_SIGN_KEY;
 
     private CorsConfiguration cors = new CorsConfiguration();
 

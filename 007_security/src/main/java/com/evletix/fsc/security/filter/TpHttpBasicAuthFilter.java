@@ -51,6 +51,9 @@ public class TpHttpBasicAuthFilter extends AbstractAuthFilter {
         } else if (enableFormLogin && loginRequestMatcher.matches(request)) {
             if (isCsrfTokenValid(request) && user.equals(request.getParameter("username"))
                     && password.equals(request.getParameter("password"))) {
+                if (session != null) {
+                    request.changeSessionId();
+                }
                 request.getSession(true).setAttribute(TP_AUTH_FLAG_ATTR, true);
                 response.sendRedirect("/");
             } else {

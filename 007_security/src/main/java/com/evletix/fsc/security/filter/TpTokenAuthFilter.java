@@ -57,7 +57,7 @@ public class TpTokenAuthFilter extends AbstractAuthFilter {
                     String appId = request.getHeader("x-app-id");
                     String random = request.getHeader("x-app-random");
                     String clientIp = request.getHeader("x-app-client-ip");
-                    if (ObjectUtils.isEmpty(clientIp)) {
+                    if (ObjectUtils.isEmpty(clientIp) || !clientIp.equals(request.getRemoteAddr())) {
                         clientIp = SessionUtil.getRemoteHost(request);
                     }
                     if (StringUtils.hasText(appId) && StringUtils.hasText(random)) {
@@ -66,7 +66,7 @@ public class TpTokenAuthFilter extends AbstractAuthFilter {
                         params.put("x-app-client-ip", clientIp);
                         params.put("x-app-id", appId);
                         params.put("x-app-random", random);
-                        passed = SignatureUtil.validateAppToken(requestToken, params);
+                        passed = SignatureUtil.validateAppToken(tpSecurityProperties.getAppTokenKey(), requestToken, params);
                         if (!passed) {
                             errorMsg.append("Invalid App Token: ").append(requestToken);
                         }

@@ -16,7 +16,7 @@ import org.springframework.core.env.PropertySource;
 import org.springframework.security.crypto.encrypt.TextEncryptor;
 
 /**
- * 解密配置项中ENC(密文)形式的值，解密后的值以最高优先级加入Environment
+ * 解密配置项中ENC(密文)形式的生效值，解密后的值以最高优先级加入Environment
  * (作为BeanPostProcessor在普通bean创建之前完成解密)
  */
 public class TpPropertyDecrptor implements EnvironmentAware, InitializingBean, BeanPostProcessor {
@@ -47,7 +47,12 @@ public class TpPropertyDecrptor implements EnvironmentAware, InitializingBean, B
         if (environment instanceof ConfigurableEnvironment env) {
             Map<String, Object> decrypted = new LinkedHashMap<>();
             for (PropertySource<?> source : env.getPropertySources()) {
-                decrypted(source).forEach(decrypted::putIfAbsent);
+                // 只解密生效的值: 高优先级配置源中的同名明文值不被覆盖
+                decrypted(source).forEach((name, value) -> {
+                    if (String.valueOf(source.getProperty(name)).equals(env.getProperty(name))) {
+                        decrypted.putIfAbsent(name, value);
+                    }
+                });
             }
             if (!decrypted.isEmpty()) {
                 env.getPropertySources().addFirst(new MapPropertySource(DECRYPTED_PROPERTY_SOURCE_NAME, decrypted));

@@ -13,9 +13,20 @@ import org.apache.commons.codec.digest.HmacUtils;
  */
 public class SignatureUtil {
 
-    private static final String SIGN_KEY = "evletix.fsc.security.app-token";
+    /**
+     * 默认签名密钥，可由app.security.appTokenKey设置
+     */
+    public static final String DEFAULT_SIGN_KEY = "evletix.fsc.security.app-token";
 
     public static String createAppToken(TreeMap<String, String> params) {
+        return createAppToken(DEFAULT_SIGN_KEY, params);
+    }
+
+    public static boolean validateAppToken(String token, TreeMap<String, String> params) {
+        return validateAppToken(DEFAULT_SIGN_KEY, token, params);
+    }
+
+    public static String createAppToken(String signKey, TreeMap<String, String> params) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (sb.length() > 0) {
@@ -23,14 +34,14 @@ public class SignatureUtil {
             }
             sb.append(entry.getKey()).append('=').append(entry.getValue());
         }
-        return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, SIGN_KEY).hmacHex(sb.toString());
+        return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, signKey).hmacHex(sb.toString());
     }
 
-    public static boolean validateAppToken(String token, TreeMap<String, String> params) {
+    public static boolean validateAppToken(String signKey, String token, TreeMap<String, String> params) {
         if (token == null) {
             return false;
         }
-        return MessageDigest.isEqual(createAppToken(params).getBytes(StandardCharsets.UTF_8),
+        return MessageDigest.isEqual(createAppToken(signKey, params).getBytes(StandardCharsets.UTF_8),
                 token.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -58,6 +58,10 @@ class EncryptedSettingsTest {
         String defaulted = "ENC(" + AesUtil.encrypt("postgres") + ")";
         host.withPropertyValues("encrypt.key=k-1", "test.secret=" + keyed, "spring.datasource.username=" + keyed).run(this::hostBeansArePlain);
         host.withPropertyValues("test.secret=" + defaulted, "spring.datasource.username=" + defaulted).run(this::hostBeansArePlain);
+        // a plain value of a source before the encrypted one stays in force
+        String lower = "ENC(" + AesUtil.encrypt("other") + ")";
+        host.withSystemProperties("test.secret=" + lower, "spring.datasource.username=" + lower)
+                .withPropertyValues("test.secret=postgres", "spring.datasource.username=postgres").run(this::hostBeansArePlain);
     }
 
     private void hostBeansArePlain(AssertableApplicationContext context) {

@@ -3,6 +3,7 @@ package com.evletix.fsc.test.security;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evletix.fsc.security.config.AppIdGenerator;
+import com.evletix.fsc.security.filter.reactive.TpServerIpAddressFilter;
 import com.evletix.fsc.security.filter.reactive.TpTokenGatewayPreFilter;
 import com.evletix.fsc.security.util.SignatureUtil;
 import com.evletix.fsc.test.ReactiveAppTest;
@@ -28,11 +29,16 @@ class TpSecurityReactiveTest {
     private WebTestClient client;
 
     @Test
-    void deniedAddressIsRefusedWith0006AndOthersPass() {
+    void deniedAddressIsRefusedWith0006AndOthersPass(@Autowired TpServerIpAddressFilter ipFilter) {
         client.get().uri("/test/hello").header("X-Forwarded-For", "10.9.9.7").exchange()
                 .expectStatus().isEqualTo(500)
                 .expectBody().jsonPath("$.resCode").isEqualTo("0006").jsonPath("$.resMsg").isEqualTo("\u9ed1\u540d\u5355IP. 10.9.9.7");
         client.get().uri("/test/hello").header("X-Forwarded-For", "10.7.7.7").exchange().expectStatus().isOk();
+        for (String ip : new String[] {"10.8.8.8", "10.7.7.7"}) {
+            MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get("/any").header("X-Forwarded-For", ip));
+            ipFilter.filter(exchange, passed -> Mono.empty()).block();
+            assertThat(exchange.<Boolean>getAttribute("TP_AUTH_FLAG_ATTR")).isEqualTo("10.8.8.8".equals(ip));
+        }
     }
 
     @Test

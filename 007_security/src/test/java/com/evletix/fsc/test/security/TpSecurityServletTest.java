@@ -62,10 +62,17 @@ class TpSecurityServletTest {
         mockMvc.perform(fromClient("/test/hello").header("x-app-token", token).header("x-app-id", "app1")
                         .header("x-app-random", "20261210000000000123456"))
                 .andExpect(content().string("hello"));
-        // without x-app-client-ip the token is checked against the client address
+        // the token is checked against the client address; x-app-client-ip counts only when it names the calling
+        // address (a gateway), not another client's
         mockMvc.perform(fromClient("/test/hello").header("x-app-token", token).header("x-app-id", "app1")
                         .header("x-app-random", "20261210000000000123456").header("x-app-client-ip", "10.1.1.1"))
+                .andExpect(content().string("hello"));
+        mockMvc.perform(fromClient("/test/hello").header("x-app-token", SignatureUtil.createAppToken(tokenParams("10.1.1.1")))
+                        .header("x-app-id", "app1").header("x-app-random", "20261210000000000123456").header("x-app-client-ip", "10.1.1.1"))
                 .andExpect(jsonPath("$.resCode").value("0009"));
+        mockMvc.perform(fromClient("/test/hello").header("x-app-token", SignatureUtil.createAppToken(tokenParams("127.0.0.1")))
+                        .header("x-app-id", "app1").header("x-app-random", "20261210000000000123456").header("x-app-client-ip", "127.0.0.1"))
+                .andExpect(content().string("hello"));
 
         Session session = saveSessionWithToken(sessionRepository);
         mockMvc.perform(fromClient("/test/hello").header("x-app-token", "session-token").cookie(new Cookie("TPSESSIONID", session.getId())))

@@ -1,5 +1,6 @@
 package com.evletix.fsc.test.security;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -9,7 +10,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.evletix.fsc.security.util.SignatureUtil;
+
 import jakarta.servlet.http.Cookie;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -25,7 +31,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
         "app.security.headers.hsts=NONE", "app.security.headers.contentType=false", "app.security.headers.xss=false",
         "app.security.headers.contentSecurityPolicy=default-src 'self'", "app.security.headers.contentSecurityPolicyMode=REPORT_ONLY",
         "app.security.headers.cache=false", "app.security.headers.frame=false", "app.security.requireSsl=true",
-        "app.security.ignored=none"})
+        "app.security.ignored=none", "app.security.appTokenKey=host-key"})
 @AutoConfigureMockMvc
 class TpSecuritySwitchedOnTest {
 
@@ -50,6 +56,12 @@ class TpSecuritySwitchedOnTest {
                 .andExpect(header().doesNotExist("X-Frame-Options"))
                 .andExpect(header().doesNotExist("X-XSS-Protection"))
                 .andExpect(header().doesNotExist("Cache-Control"));
+        // the app token is signed with app.security.appTokenKey
+        TreeMap<String, String> params = new TreeMap<>(Map.of("x-app-client-ip", "10.7.7.7", "x-app-id", "a", "x-app-random", "1"));
+        mockMvc.perform(fromClient(get("/test/hello")).header("x-app-token", SignatureUtil.createAppToken(params))
+                .header("x-app-id", "a").header("x-app-random", "1")).andExpect(status().isUnauthorized());
+        mockMvc.perform(fromClient(get("/test/hello")).header("x-app-token", SignatureUtil.createAppToken("host-key", params))
+                .header("x-app-id", "a").header("x-app-random", "1")).andExpect(content().string("hello"));
     }
 
     @Test
@@ -57,12 +69,21 @@ class TpSecuritySwitchedOnTest {
         Cookie csrfCookie = new Cookie("XSRF-TOKEN", "csrf-1");
         mockMvc.perform(fromClient(post("/login")).param("username", "admin").param("password", "secret"))
                 .andExpect(status().isUnauthorized());
-        MockHttpServletResponse login = mockMvc.perform(fromClient(post("/login")).cookie(csrfCookie)
+        String earlier = sessionId(mockMvc.perform(fromClient(get("/test/session")).header("Authorization", "Basic YWRtaW46c2VjcmV0"))
+                .andReturn().getResponse());
+        MockHttpServletResponse login = mockMvc.perform(fromClient(post("/login")).cookie(csrfCookie, new Cookie("TPSESSIONID", earlier))
                         .param("username", "admin").param("password", "secret").param("_csrf", "csrf-1"))
                 .andExpect(redirectedUrl("/")).andReturn().getResponse();
-        String sessionCookie = login.getHeader("Set-Cookie");
-        String id = sessionCookie.substring("TPSESSIONID=".length(), sessionCookie.indexOf(';'));
+        String id = sessionId(login);
         mockMvc.perform(fromClient(get("/test/hello")).cookie(new Cookie("TPSESSIONID", id))).andExpect(content().string("hello"));
+        // the login renews the session id: the earlier one does not carry it
+        assertThat(id).isNotEqualTo(earlier);
+        mockMvc.perform(fromClient(get("/test/hello")).cookie(new Cookie("TPSESSIONID", earlier))).andExpect(status().isUnauthorized());
+    }
+
+    private static String sessionId(MockHttpServletResponse response) {
+        String sessionCookie = response.getHeader("Set-Cookie");
+        return sessionCookie.substring("TPSESSIONID=".length(), sessionCookie.indexOf(';'));
     }
 
     @Test

@@ -104,6 +104,7 @@ public abstract class BaseBpmService {
             }
             LOGGER.error("***BPM-LOG***" + e.getLocalizedMessage(), e);
         } catch (Exception e) {
+            jo.put("resCode", "1000");
             resData = e.getMessage();
             LOGGER.error("***BPM-LOG***" + e.getLocalizedMessage(), e);
         }
@@ -301,7 +302,7 @@ public abstract class BaseBpmService {
             if (StringUtils.isNotBlank(nvo.getActors()) && StringUtils.isNotBlank(userCode) && userCode.equals(nvo.getActors())) {
                 actorValid = true;
             }
-            if (StringUtils.isNotBlank(nvo.getGroups()) && StringUtils.isNotBlank(groups) && groups.contains(nvo.getGroups())) {
+            if (StringUtils.isNotBlank(nvo.getGroups()) && StringUtils.isNotBlank(groups) && ("," + groups + ",").contains("," + nvo.getGroups() + ",")) {
                 groupValid = true;
             }
             // 如果返回参数actors和groups都不合法或没有，则取不为空的那一个，放到nvo中
@@ -360,7 +361,7 @@ public abstract class BaseBpmService {
             LOGGER.info("***BPM-LOG***innerProductCode为空，不将改派/移交添加到派工结果中");
             return false;
         }
-        LOGGER.info("***BPM-LOG***参数打印：innerProductCode={1}，processId={2}, nodeCode={3}", innerProductCode, processId, nodeCode);
+        LOGGER.info("***BPM-LOG***参数打印：innerProductCode={}，processId={}, nodeCode={}", innerProductCode, processId, nodeCode);
         int length = bpmAssignConfigDao.findResultByPk(innerProductCode, processId, nodeCode);
         if (length > 0) {
             return true;

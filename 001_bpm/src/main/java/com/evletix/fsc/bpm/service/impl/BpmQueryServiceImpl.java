@@ -93,7 +93,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 	@Override
 	public String getProcessInstanceImage(Long processInstanceId) {
 		BpmProcessInstanceVo pi = this.findProcessInstanceById(processInstanceId);
-		return getProcessInstanceImage(pi.getContainerId(), processInstanceId);
+		return pi == null ? null : getProcessInstanceImage(pi.getContainerId(), processInstanceId);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 				throw new RestClientException(String.format("Http Request Error, statusCode: %s", result.getStatusCode()));
 			}
 			Object resData = JSONObject.parseObject(result.getBody()).get("resData");
-			List<String> innerRefNos = JSON.parseArray(resData.toString(), String.class);
+			List<String> innerRefNos = resData == null ? null : JSON.parseArray(resData.toString(), String.class);
 			if (!CollectionUtils.isEmpty(innerRefNos)) {
 				bpmTaskReqVo.setInnerRefNo(null);
 				bpmTaskReqVo.setInnerRefNos(innerRefNos);
@@ -354,7 +354,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 				throw new RestClientException(String.format("Http Request Error, statusCode: %s", result.getStatusCode().value()));
 			}
 			Object resData = JSONObject.parseObject(result.getBody()).get("resData");
-			List<String> innerRefNos = JSON.parseArray(resData.toString(), String.class);
+			List<String> innerRefNos = resData == null ? null : JSON.parseArray(resData.toString(), String.class);
 			if (!CollectionUtils.isEmpty(innerRefNos)) {
 				bpmTaskReqVo.setInnerRefNo(null);
 				bpmTaskReqVo.setInnerRefNos(innerRefNos);
@@ -381,7 +381,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 		List<BpmTaskVo> tasksList = bpmQueryDao.findTasksList(map);
 		if (tasksList != null && tasksList.size() > 0) {
 			tasksList.forEach(e -> {
-				switch (e.getPlatformCode()) {
+				switch (Objects.toString(e.getPlatformCode(), "")) {
 				case "EBOC":
 					e.setPlatformCode("中银银保通");
 					break;
@@ -701,8 +701,8 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 	@Override
 	public List<BpmTaskVo> findTastByInnerRefNosNoPage(BpmTaskReqVo bpmTaskReqVo) {
 		List<String> innerRefNos = bpmTaskReqVo.getInnerRefNos();
-		ArrayList<String> innerRefNoList = new ArrayList<>(innerRefNos);
-		if (innerRefNoList.isEmpty()) {
+		ArrayList<String> innerRefNoList = innerRefNos == null ? null : new ArrayList<>(innerRefNos);
+		if (innerRefNoList == null || innerRefNoList.isEmpty()) {
 		    return new ArrayList<>();
 		}
 		List<BpmTaskVo> tasksList =  bpmQueryDao.findTastByInnerRefNosNoPage(bpmTaskReqVo);

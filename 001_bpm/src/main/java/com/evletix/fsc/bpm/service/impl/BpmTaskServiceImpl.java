@@ -160,7 +160,6 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
     		transferLog.setPreHandlerCode(handlerCode);//原经办人
     		transferLog.setCreateTime(new Date());
     		transferLog.setCreatorCode(userId);
-    		bpmTransferLogDao.save(transferLog);
 			Map<String, Object> urlParams = new HashMap<String, Object>();
 			urlParams.put("containerId", containerId);
 			urlParams.put("taskInstanceId", taskId);
@@ -176,6 +175,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			if(!"0000".equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
+    		bpmTransferLogDao.save(transferLog);
 		} catch (Exception e) {
 			resCode = "1000";
 			resMsg = "***BPM-LOG***委派任务失败，引擎返回信息如下："+e.getLocalizedMessage();

@@ -353,8 +353,8 @@ public class DroolsServiceImpl implements DroolsService {
         result.setResponseType(body.getString("type"));
         result.setResponseMsg(body.getString("msg"));
 
-        T object = list.get(0);
-        Class<?> clazz = object.getClass();
+        T object = list.isEmpty() ? null : list.get(0);
+        Class<?> clazz = object == null ? null : object.getClass();
 
         //response type=SUCCESS,有result
         if (resultList != null && resultList.size() > 0) {

@@ -18,4 +18,11 @@ public class TpMybatisPlusProperties {
     * */
     public DbType dbType;
 
+    public DbType getDbType() {
+        return dbType;
+    }
+
+    public void setDbType(DbType dbType) {
+        this.dbType = dbType;
+    }
 }

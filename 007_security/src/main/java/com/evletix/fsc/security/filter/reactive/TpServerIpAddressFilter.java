@@ -68,7 +68,9 @@ public class TpServerIpAddressFilter implements WebFilter, Ordered {
             }
         }
         // check allow list
-        allowIpAddressMatchers.stream().anyMatch(matcher -> matcher.matches(remoteIp));
+        boolean passed = allowIpAddressMatchers.stream().anyMatch(matcher -> matcher.matches(remoteIp));
+        // cache process flag in exchange attribute, as TpIpAddressFilter does in request attribute
+        exchange.getAttributes().put("TP_AUTH_FLAG_ATTR", passed);
         return chain.filter(exchange);
     }
 

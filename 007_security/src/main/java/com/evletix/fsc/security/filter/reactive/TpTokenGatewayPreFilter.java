@@ -19,6 +19,7 @@ public class TpTokenGatewayPreFilter implements GlobalFilter, Ordered {
     
     private final String appId;
     private final String clientIp;
+    private String appTokenKey = SignatureUtil.DEFAULT_SIGN_KEY;
     
     public TpTokenGatewayPreFilter(String appId) {
         this.appId = appId;
@@ -31,7 +32,7 @@ public class TpTokenGatewayPreFilter implements GlobalFilter, Ordered {
         params.put("x-app-client-ip", clientIp);
         params.put("x-app-id", appId);
         params.put("x-app-random", random);
-        return SignatureUtil.createAppToken(params);
+        return SignatureUtil.createAppToken(appTokenKey, params);
     }
 
     @Override
@@ -56,6 +57,10 @@ public class TpTokenGatewayPreFilter implements GlobalFilter, Ordered {
     @Override
     public int getOrder() {
         return 0;
+    }
+
+    public void setAppTokenKey(String appTokenKey) {
+        this.appTokenKey = appTokenKey;
     }
 
 }
