@@ -171,13 +171,7 @@ public class MybatisPageableInterceptor extends BaseMybatisInterceptor implement
 		// 排序加在limit、offset、fetch及行锁子句之前
 		String flat = sql.replaceAll("\\s+", " ").trim();
 		String lower = flat.toLowerCase();
-		int end = flat.length();
-		for (String clause : new String[] {"limit", "offset", "fetch", "for update"}) {
-			int index = indexAtTopLevel(lower, clause);
-			if (index >= 0 && index < end) {
-				end = index;
-			}
-		}
+		int end = firstClauseAtTopLevel(lower, "limit", "offset", "fetch", "for update");
 		String head = flat.substring(0, end).trim();
 		return ((indexAtTopLevel(lower, "order by") >= 0 ? head + ", " : head + " order by ") + orderBy + " " + flat.substring(end)).trim();
 	}
@@ -251,19 +245,27 @@ public class MybatisPageableInterceptor extends BaseMybatisInterceptor implement
 
 	private String addCondition(String sql, String condition) {
 		String lower = sql.toLowerCase();
-		int end = sql.length();
-		for (String clause : CLAUSES_AFTER_WHERE) {
-			int index = indexAtTopLevel(lower, clause);
-			if (index >= 0 && index < end) {
-				end = index;
-			}
-		}
+		int end = firstClauseAtTopLevel(lower, CLAUSES_AFTER_WHERE);
 		int where = indexAtTopLevel(lower, "where");
 		if (where >= 0 && where < end) {
 			return sql.substring(0, where) + "where " + condition + " and (" + sql.substring(where + 5, end).trim() + ") "
 					+ sql.substring(end);
 		}
 		return sql.substring(0, end).trim() + " where " + condition + " " + sql.substring(end);
+	}
+
+	/**
+	 * 括号外最先出现的子句的位置，没有时为语句长度
+	 */
+	private static int firstClauseAtTopLevel(String lower, String... clauses) {
+		int end = lower.length();
+		for (String clause : clauses) {
+			int index = indexAtTopLevel(lower, clause);
+			if (index >= 0 && index < end) {
+				end = index;
+			}
+		}
+		return end;
 	}
 
 	/**

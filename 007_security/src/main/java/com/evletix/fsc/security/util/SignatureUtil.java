@@ -18,14 +18,6 @@ public class SignatureUtil {
      */
     public static final String DEFAULT_SIGN_KEY = "evletix.fsc.security.app-token";
 
-    public static String createAppToken(TreeMap<String, String> params) {
-        return createAppToken(DEFAULT_SIGN_KEY, params);
-    }
-
-    public static boolean validateAppToken(String token, TreeMap<String, String> params) {
-        return validateAppToken(DEFAULT_SIGN_KEY, token, params);
-    }
-
     public static String createAppToken(String signKey, TreeMap<String, String> params) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {

@@ -1,5 +1,6 @@
 package com.evletix.fsc.test.security;
 
+import static com.evletix.fsc.security.util.SignatureUtil.DEFAULT_SIGN_KEY;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.evletix.fsc.security.config.AppIdGenerator;
@@ -64,7 +65,7 @@ class TpSecurityReactiveTest {
         params.put("x-app-client-ip", headers.getFirst("x-app-client-ip"));
         params.put("x-app-id", headers.getFirst("x-app-id"));
         params.put("x-app-random", headers.getFirst("x-app-random"));
-        assertThat(SignatureUtil.validateAppToken(headers.getFirst("x-app-token"), params)).isTrue();
+        assertThat(SignatureUtil.validateAppToken(DEFAULT_SIGN_KEY, headers.getFirst("x-app-token"), params)).isTrue();
 
         filter.filter(MockServerWebExchange.from(MockServerHttpRequest.get("/any").header("x-app-token", "own")), exchange -> {
             forwarded.set(exchange.getRequest().getHeaders());

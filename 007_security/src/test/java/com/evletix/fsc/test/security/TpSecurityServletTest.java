@@ -1,5 +1,6 @@
 package com.evletix.fsc.test.security;
 
+import static com.evletix.fsc.security.util.SignatureUtil.DEFAULT_SIGN_KEY;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -58,7 +59,7 @@ class TpSecurityServletTest {
 
     @Test
     void appTokenMadeBySignatureUtilOrHeldInTheSessionPasses() throws Exception {
-        String token = SignatureUtil.createAppToken(tokenParams(CLIENT));
+        String token = SignatureUtil.createAppToken(DEFAULT_SIGN_KEY, tokenParams(CLIENT));
         mockMvc.perform(fromClient("/test/hello").header("x-app-token", token).header("x-app-id", "app1")
                         .header("x-app-random", "20261210000000000123456"))
                 .andExpect(content().string("hello"));
@@ -67,10 +68,10 @@ class TpSecurityServletTest {
         mockMvc.perform(fromClient("/test/hello").header("x-app-token", token).header("x-app-id", "app1")
                         .header("x-app-random", "20261210000000000123456").header("x-app-client-ip", "10.1.1.1"))
                 .andExpect(content().string("hello"));
-        mockMvc.perform(fromClient("/test/hello").header("x-app-token", SignatureUtil.createAppToken(tokenParams("10.1.1.1")))
+        mockMvc.perform(fromClient("/test/hello").header("x-app-token", SignatureUtil.createAppToken(DEFAULT_SIGN_KEY, tokenParams("10.1.1.1")))
                         .header("x-app-id", "app1").header("x-app-random", "20261210000000000123456").header("x-app-client-ip", "10.1.1.1"))
                 .andExpect(jsonPath("$.resCode").value("0009"));
-        mockMvc.perform(fromClient("/test/hello").header("x-app-token", SignatureUtil.createAppToken(tokenParams("127.0.0.1")))
+        mockMvc.perform(fromClient("/test/hello").header("x-app-token", SignatureUtil.createAppToken(DEFAULT_SIGN_KEY, tokenParams("127.0.0.1")))
                         .header("x-app-id", "app1").header("x-app-random", "20261210000000000123456").header("x-app-client-ip", "127.0.0.1"))
                 .andExpect(content().string("hello"));
 

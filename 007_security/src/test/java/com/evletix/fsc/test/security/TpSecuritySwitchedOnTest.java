@@ -1,5 +1,6 @@
 package com.evletix.fsc.test.security;
 
+import static com.evletix.fsc.security.util.SignatureUtil.DEFAULT_SIGN_KEY;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -58,7 +59,7 @@ class TpSecuritySwitchedOnTest {
                 .andExpect(header().doesNotExist("Cache-Control"));
         // the app token is signed with app.security.appTokenKey
         TreeMap<String, String> params = new TreeMap<>(Map.of("x-app-client-ip", "10.7.7.7", "x-app-id", "a", "x-app-random", "1"));
-        mockMvc.perform(fromClient(get("/test/hello")).header("x-app-token", SignatureUtil.createAppToken(params))
+        mockMvc.perform(fromClient(get("/test/hello")).header("x-app-token", SignatureUtil.createAppToken(DEFAULT_SIGN_KEY, params))
                 .header("x-app-id", "a").header("x-app-random", "1")).andExpect(status().isUnauthorized());
         mockMvc.perform(fromClient(get("/test/hello")).header("x-app-token", SignatureUtil.createAppToken("host-key", params))
                 .header("x-app-id", "a").header("x-app-random", "1")).andExpect(content().string("hello"));
