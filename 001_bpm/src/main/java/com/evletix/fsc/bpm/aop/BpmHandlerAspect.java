@@ -2,6 +2,7 @@ package com.evletix.fsc.bpm.aop;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.evletix.fsc.bpm.constant.BpmConstants;
 import com.evletix.fsc.bpm.dao.BpmMainDao;
 import com.evletix.fsc.bpm.dao.BpmQueryDao;
 import com.evletix.fsc.bpm.exception.BpmException;
@@ -98,7 +99,7 @@ public class BpmHandlerAspect {
             String resCode = jsonObject.getString("resCode");
             String resMsg = jsonObject.getString("resMsg");
 
-            if(!"0000".equals(resCode)){
+            if(!BpmConstants.RESPONSE_SUCCESS.equals(resCode)){
                 throw new BpmException(resMsg);
             }
 
@@ -156,7 +157,7 @@ public class BpmHandlerAspect {
                 Long processInstanceId = jsonObject.getLong("processInstanceId");
                 LOGGER.info("BPM: start process bpmProcessService.startProcess 执行完，返回值中的processInstanceId是: " + processInstanceId);
 
-                if(!"0000".equals(resCode) || processInstanceId == -1){
+                if(!BpmConstants.RESPONSE_SUCCESS.equals(resCode) || processInstanceId == -1){
                     throw new BpmException(resMsg);
                 }
                 List<BpmTask> taskList = bpmQueryDao.findTaskListByProcessInstanceId(processInstanceId);
@@ -170,7 +171,7 @@ public class BpmHandlerAspect {
                         resCode = jsonObject.getString("resCode");
                         resMsg = jsonObject.getString("resMsg");
                         acceptLog = jsonObject.getObject("acceptLog", BpmInterfaceLog.class);
-                        if(!"0000".equals(resCode)){
+                        if(!BpmConstants.RESPONSE_SUCCESS.equals(resCode)){
                             throw new BpmException(resMsg);
                         }
                     }
@@ -274,7 +275,7 @@ public class BpmHandlerAspect {
                 completeLog = jsonObject.getObject("completeLog", BpmInterfaceLog.class);
                 bpmInvokeResult = jsonObject.getString("bpmInvokeResult");
                 oldLog = jsonObject.getObject("oldLog", BpmInterfaceLog.class);
-                if(!"0000".equals(resCode)){
+                if(!BpmConstants.RESPONSE_SUCCESS.equals(resCode)){
                     writebackLog(userCode, completeLog, bpmInvokeResult, oldLog);
                     throw new BpmException(resMsg);
                 }
@@ -285,7 +286,7 @@ public class BpmHandlerAspect {
                     businessProcess(afterEndMethod, bpmMainVo);
                 }catch(Exception e){
                     //回调业务系统失败时，将调用结果和日志标志位置为0，由finally中回写日志
-                    bpmInvokeResult = "0";
+                    bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
                     completeLog.setFlag("0");
                     throw new BpmException("***BPM-LOG***回调业务系统更新文档异常！",  e);
                 } finally {
@@ -310,7 +311,7 @@ public class BpmHandlerAspect {
         if(oldLog == null || oldLog.getId() == null){
             bpmLogService.insertBpmInterfaceLog(log, bpmInvokeResult);
         }else{
-            if("1".equals(bpmInvokeResult)){
+            if(BpmConstants.INVOKE_SUCCESS.equals(bpmInvokeResult)){
                 log.setUpdaterCode(userCode);
                 log.setId(oldLog.getId());
                 bpmLogService.updateBpmInterfaceLogFlag(log);
@@ -340,7 +341,7 @@ public class BpmHandlerAspect {
         String resCode = jsonObject.getString("resCode");
         String resMsg = jsonObject.getString("resMsg");
 
-        if(!"0000".equals(resCode)){
+        if(!BpmConstants.RESPONSE_SUCCESS.equals(resCode)){
             throw new BpmException(resMsg);
         }
     }
@@ -401,7 +402,7 @@ public class BpmHandlerAspect {
         String resCode = jsonObject.getString("resCode");
         String resMsg = jsonObject.getString("resMsg");
 
-        if(!"0000".equals(resCode)){
+        if(!BpmConstants.RESPONSE_SUCCESS.equals(resCode)){
             throw new BpmException(resMsg);
         }
     }

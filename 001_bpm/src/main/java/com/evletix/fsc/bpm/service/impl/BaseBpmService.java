@@ -2,6 +2,7 @@ package com.evletix.fsc.bpm.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evletix.fsc.bpm.conf.BpmConfig;
+import com.evletix.fsc.bpm.constant.BpmConstants;
 import com.evletix.fsc.bpm.dao.BpmAssignConfigDao;
 import com.evletix.fsc.bpm.dao.BpmQueryDao;
 import com.evletix.fsc.bpm.exception.BpmException;
@@ -80,7 +81,7 @@ public abstract class BaseBpmService {
     @SafeVarargs
     protected final JSONObject post(String template, Map<String, Object> urlParams, Object bodyObject, Class<?> resultType, Map<String, String>... headMap) {
         JSONObject jo = new JSONObject();
-        jo.put("resCode", "1000");
+        jo.put("resCode", BpmConstants.RESPONSE_FAILURE);
         Object resData = null;
         try {
             String callUrl = RestURI.build(bpmConfig.getKieServerUrl(), template, urlParams);
@@ -91,7 +92,7 @@ public abstract class BaseBpmService {
             ResponseEntity<String> responseEntity = this.restTemplate.postForEntity(callUrl, httpEntity, String.class);
             HttpStatusCode statusCode = responseEntity.getStatusCode();
             if (HttpStatus.OK.equals(statusCode) || HttpStatus.CREATED.equals(statusCode)) {
-                jo.put("resCode", "0000");
+                jo.put("resCode", BpmConstants.RESPONSE_SUCCESS);
             }
             String body = responseEntity.getBody();
             if (StringUtils.isNotBlank(body)) {
@@ -104,7 +105,7 @@ public abstract class BaseBpmService {
             }
             LOGGER.error("***BPM-LOG***" + e.getLocalizedMessage(), e);
         } catch (Exception e) {
-            jo.put("resCode", "1000");
+            jo.put("resCode", BpmConstants.RESPONSE_FAILURE);
             resData = e.getMessage();
             LOGGER.error("***BPM-LOG***" + e.getLocalizedMessage(), e);
         }
@@ -147,14 +148,14 @@ public abstract class BaseBpmService {
      */
     private JSONObject exchange(String callUrl, HttpMethod httpMethod, HttpHeaders headers, Object bodyObject, Class<?> resultType) {
         JSONObject jo = new JSONObject();
-        jo.put("resCode", "1000");
+        jo.put("resCode", BpmConstants.RESPONSE_FAILURE);
         Object resData = null;
         try {
             ResponseEntity<String> responseEntity = this.restTemplate.exchange(callUrl, httpMethod, new HttpEntity<>(bodyObject, headers), String.class);
             HttpStatusCode statusCode = responseEntity.getStatusCode();
             if (HttpStatus.OK.equals(statusCode) || HttpStatus.CREATED.equals(statusCode)
                     || HttpStatus.NO_CONTENT.equals(statusCode)) {
-                jo.put("resCode", "0000");
+                jo.put("resCode", BpmConstants.RESPONSE_SUCCESS);
             }
             String body = responseEntity.getBody();
             if (StringUtils.isNotBlank(body)) {
@@ -289,7 +290,7 @@ public abstract class BaseBpmService {
             // 获取派工配置信息
             JSONObject resData = null;
             JSONObject res = this.restTemplate.postForEntity(dispatchUrl, dispatchVo, JSONObject.class).getBody();
-            if (!"0000".equals(res.getString("resCode"))) {
+            if (!BpmConstants.RESPONSE_SUCCESS.equals(res.getString("resCode"))) {
                 throw new BpmException("派工失败，返回信息：" + res.getString("resMsg"));
             } else {
                 resData = res.getJSONObject("resData");

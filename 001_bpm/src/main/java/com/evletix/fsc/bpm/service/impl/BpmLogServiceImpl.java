@@ -1,5 +1,6 @@
 package com.evletix.fsc.bpm.service.impl;
 
+import com.evletix.fsc.bpm.constant.BpmConstants;
 import com.evletix.fsc.bpm.dao.BpmInterfaceLogDao;
 import com.evletix.fsc.bpm.po.BpmInterfaceLog;
 import com.evletix.fsc.bpm.service.BpmLogService;
@@ -24,7 +25,7 @@ public class BpmLogServiceImpl implements BpmLogService {
     @Override
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void insertBpmInterfaceLog(BpmInterfaceLog bpmInterfaceLog, String invokeResult) {
-        if (!"0".equals(invokeResult)) {
+        if (!BpmConstants.INVOKE_FAILURE.equals(invokeResult)) {
             LOGGER.info("***BPM-LOG***调用接口" + bpmInterfaceLog.getInvokeMethod() + "成功！");
         }
         try {

@@ -1,6 +1,7 @@
 package com.evletix.fsc.bpm.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evletix.fsc.bpm.constant.BpmConstants;
 import com.evletix.fsc.bpm.dao.BpmMainDao;
 import com.evletix.fsc.bpm.exception.BpmException;
 import com.evletix.fsc.bpm.po.BpmInterfaceLog;
@@ -49,10 +50,10 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 	@Override
 	public String createContainer(String containerId, String groupId, String artifactId, String version) {
 		JSONObject jo = new JSONObject();
-		String resCode="0000";
+		String resCode=BpmConstants.RESPONSE_SUCCESS;
 		String resMsg="成功";
 		BpmInterfaceLog log = new BpmInterfaceLog();
-		String bpmInvokeResult="1";
+		String bpmInvokeResult=BpmConstants.INVOKE_SUCCESS;
 		try {
 			ReleaseId releaseId = new ReleaseId(groupId, artifactId, version); 
 			KieContainerResource resource = new KieContainerResource(releaseId);
@@ -68,15 +69,15 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			
 			JSONObject result = put(template, null, resource);
 			String resData = result.getString("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException(resData);
 			}
 			log.setFlag("1");
 
 		} catch (Exception e) {
 			log.setFlag("0");
-			bpmInvokeResult = "0";
-			resCode = "1000";
+			bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***创建容器失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***创建容器失败，入参：containerId="+containerId+",groupId="+groupId+",artifactId="+artifactId+",version="+version+"引擎返回信息如下：", e);
 		}
@@ -89,10 +90,10 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
     @Override
     public String deleteContainer(String containerId) {
         JSONObject jo = new JSONObject();
-        String resCode="0000";
+        String resCode=BpmConstants.RESPONSE_SUCCESS;
         String resMsg="成功";
         BpmInterfaceLog log = new BpmInterfaceLog();
-        String bpmInvokeResult="1";
+        String bpmInvokeResult=BpmConstants.INVOKE_SUCCESS;
         try {
             log.setContainerId(containerId);
             log.setInvokeMethod("deleteContainer");
@@ -100,14 +101,14 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
             String template = "/containers/" + containerId;
             JSONObject result = delete(template, null, null);
             String resData = result.getString("resData");
-            if (!"0000".equals(result.get("resCode"))) {
+            if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
                 throw new BpmException(resData);
             }
             log.setFlag("1");
         } catch (Exception e) {
             log.setFlag("0");
-            bpmInvokeResult = "0";
-            resCode = "1000";
+            bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
+            resCode = BpmConstants.RESPONSE_FAILURE;
             resMsg = "***BPM-LOG***删除容器失败，引擎返回信息如下："+e.getLocalizedMessage();
             LOGGER.error("***BPM-LOG***删除容器失败，入参：containerId="+containerId+"引擎返回信息如下：", e);
         }
@@ -124,7 +125,7 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 		long processInstanceId=-1;
 		BpmInterfaceLog log = new BpmInterfaceLog();
 		BpmInterfaceLog bpmInterfaceLog = null;
-		String resCode="0000";
+		String resCode=BpmConstants.RESPONSE_SUCCESS;
 		String resMsg="成功";
 		String businessId = bpmMainVo.getBusinessId();
 		BpmMain selectMain = new BpmMain();
@@ -142,7 +143,7 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			return jo.toJSONString();
 		}
 		
-		String bpmInvokeResult = "1";
+		String bpmInvokeResult = BpmConstants.INVOKE_SUCCESS;
 		
 		JSONObject paramJo = new JSONObject();
 		try {
@@ -185,7 +186,7 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			String template = "containers/{containerId}/processes/{processId}/instances";
 			JSONObject result = post(template, uriMap, params);
 			String resData = result.getString("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException(resData);
 			}
 			processInstanceId = Long.parseLong(resData);
@@ -201,9 +202,9 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			
 			log.setFlag("1");
 		} catch (Exception e) {
-			bpmInvokeResult = "0";
+			bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
 			log.setFlag("0");
-			resCode="1000";
+			resCode=BpmConstants.RESPONSE_FAILURE;
 			resMsg ="***BPM-LOG***启动流程失败!异常信息："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***启动流程失败!异常信息："+e.getLocalizedMessage(), e);
 		}
@@ -231,7 +232,7 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 	@Override
 	public String abortProcessInstance(Long taskId,String userId) {
 		JSONObject jo = new JSONObject();
-		String resCode="0000";
+		String resCode=BpmConstants.RESPONSE_SUCCESS;
 		String resMsg="成功";
 		
 		BpmInterfaceLog log = new BpmInterfaceLog();
@@ -259,7 +260,7 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			jo.put("resMsg", "***BPM-LOG***终止流程操作已成功，不再调用api。");
 			return jo.toJSONString();
 		}
-		String bpmInvokeResult="1";
+		String bpmInvokeResult=BpmConstants.INVOKE_SUCCESS;
 		try {
 			String containerId = bpmTask.getContainerId();
 			Long processInstanceId = bpmTask.getProcessInstanceId();
@@ -277,16 +278,16 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			
 			JSONObject result = delete(template, urlParams, String.class);
 			String resData = result.getString("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException(resData);
 			}
 			
 			log.setFlag("1");
 
 		} catch (Exception e) {
-			bpmInvokeResult = "0";
+			bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
 			log.setFlag("0");
-			resCode="1000";
+			resCode=BpmConstants.RESPONSE_FAILURE;
 			resMsg ="***BPM-LOG***终止流程失败!异常信息："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***终止流程失败!异常信息："+e.getLocalizedMessage(), e);
 		}
@@ -313,11 +314,11 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 	@Override
 	public String signalContainer(String containerId,String signalName, Object event) {
 		JSONObject jo = new JSONObject();
-		String resCode="0000";
+		String resCode=BpmConstants.RESPONSE_SUCCESS;
 		String resMsg="成功";
 
 		BpmInterfaceLog log = new BpmInterfaceLog();
-		String bpmInvokeResult="1";
+		String bpmInvokeResult=BpmConstants.INVOKE_SUCCESS;
 		try {
 			JSONObject paramJo = new JSONObject();
 			paramJo.put("signalName", signalName);
@@ -333,7 +334,7 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			
 			JSONObject result = post(template, urlParams, event);
 			String resData = result.getString("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException(resData);
 			}
 			
@@ -341,8 +342,8 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 
 		} catch (Exception e) {
 			log.setFlag("0");
-			bpmInvokeResult = "0";
-			resCode = "1000";
+			bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg ="***BPM-LOG***向容器发送信号失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***向容器发送信号失败，入参：containerId="+containerId+",signalName="+signalName+"引擎返回信息如下：", e);
 		}
@@ -362,11 +363,11 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 	@Override
 	public String signalProcessInstance(String containerId,Long processInstanceId,String signalName,Object event) {
 		JSONObject jo = new JSONObject();
-		String resCode="0000";
+		String resCode=BpmConstants.RESPONSE_SUCCESS;
 		String resMsg="成功";
 
 		BpmInterfaceLog log = new BpmInterfaceLog();
-		String bpmInvokeResult="1";
+		String bpmInvokeResult=BpmConstants.INVOKE_SUCCESS;
 		try {
 			JSONObject paramJo = new JSONObject();
 			paramJo.put("signalName", signalName);
@@ -384,14 +385,14 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			
 			JSONObject result = post(template, urlParams, event);
 			String resData = result.getString("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException(resData);
 			}
 			log.setFlag("1");
 		} catch (Exception e) {
-			resCode="1000";
+			resCode=BpmConstants.RESPONSE_FAILURE;
 			log.setFlag("0");
-			bpmInvokeResult = "0";
+			bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
 			resMsg = "***BPM-LOG***向流程实例发送信号失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***向流程实例发送信号失败，入参：containerId="+containerId+",processInstanceId="+processInstanceId+",signalName="+signalName+"引擎返回信息如下：", e);
 		}
@@ -411,11 +412,11 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 	@Override
 	public String setProcessVariable(String containerId,Long processInstanceId,String variableId,Object value) {
 		JSONObject jo = new JSONObject();
-		String resCode="0000";
+		String resCode=BpmConstants.RESPONSE_SUCCESS;
 		String resMsg="成功";
 
 		BpmInterfaceLog log = new BpmInterfaceLog();
-		String bpmInvokeResult="1";
+		String bpmInvokeResult=BpmConstants.INVOKE_SUCCESS;
 		try {
 			JSONObject paramJo = new JSONObject();
 			paramJo.put("variableId", variableId);
@@ -433,14 +434,14 @@ public class BpmProcessServiceImpl extends BaseBpmService implements BpmProcessS
 			
 			JSONObject result = put(template, urlParams, value);
 			String resData = result.getString("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException(resData);
 			}
 			log.setFlag("1");
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			log.setFlag("0");
-			bpmInvokeResult = "0";
+			bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
 			resMsg = "***BPM-LOG***设置流程变量值失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***设置流程变量值失败，入参：containerId="+containerId+",processInstanceId="+processInstanceId+",variableId="+variableId+"引擎返回信息如下：", e);
 		}

@@ -2,6 +2,7 @@ package com.evletix.fsc.bpm.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.evletix.fsc.bpm.constant.BpmConstants;
 import com.evletix.fsc.bpm.dao.BpmMainDao;
 import com.evletix.fsc.bpm.exception.BpmException;
 import com.evletix.fsc.bpm.po.BpmMain;
@@ -80,7 +81,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 			headMap.put("Accept", "application/svg+xml");
 			JSONObject result = this.get(template, urlParams, String.class, headMap);
 			String resData = result.getString("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException(resData);
 			}
 			processImage = resData;
@@ -108,7 +109,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 			headMap.put("Accept", "application/svg+xml");
 			JSONObject result = this.get(template, urlParams, String.class, headMap);
 			String resData = result.getString("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException(resData);
 			}
 			processInstanceImage = resData;
@@ -128,7 +129,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 			String template = "containers/{containerId}/processes/instances" + queryString;
 			JSONObject result = this.get(template, urlParams, ProcessInstanceList.class);
 			Object resData = result.get("resData");
-			if (!"0000".equals(result.get("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.get("resCode"))) {
 				throw new BpmException("responseBody:" + resData);
 			}
 			if (resData != null) {
@@ -249,7 +250,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 			template.append(queryString);
 			JSONObject result = this.get(template.toString(), null, TaskSummaryList.class);
 			Object resData = result.get("resData");
-			if (!"0000".equals(result.getString("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))) {
 				throw new BpmException("responseBody:" + resData);
 			}
 			if (resData != null) {
@@ -465,7 +466,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 			template.append(queryString);
 			JSONObject result = this.get(template.toString(), urlParams, TaskSummaryList.class);
 			Object resData = result.get("resData");
-			if (!"0000".equals(result.getString("resCode"))) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))) {
 				throw new BpmException("responseBody:" + resData);
 			}
 			if (resData != null) {
@@ -580,8 +581,7 @@ public class BpmQueryServiceImpl extends BaseBpmService implements BpmQueryServi
 		if(processInstanceId == null) {
 			return new Page<BpmTaskResVo>(new ArrayList<>(), pageParam, 0L);
 		}
-		Page<BpmTaskResVo> tasksList = bpmQueryDao.findTaskHistory(processInstanceId, pageParam);
-		return tasksList;
+		return bpmQueryDao.findTaskHistory(processInstanceId, pageParam);
 	}
 
     @Override

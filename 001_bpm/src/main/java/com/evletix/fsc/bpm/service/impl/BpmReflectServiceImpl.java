@@ -2,6 +2,7 @@ package com.evletix.fsc.bpm.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.evletix.fsc.bpm.constant.BpmConstants;
 import com.evletix.fsc.bpm.service.BpmProcessService;
 import com.evletix.fsc.bpm.service.BpmReflectService;
 import com.evletix.fsc.bpm.vo.BpmMainVo;
@@ -29,7 +30,7 @@ public class BpmReflectServiceImpl implements BpmReflectService{
 			String resCode = jsonObject.getString("resCode");
 			String resMsg = jsonObject.getString("resMsg");
 			Long processInstanceId = jsonObject.getLong("processInstanceId");
-			if (!"0000".equals(resCode) || processInstanceId == -1) {
+			if (!BpmConstants.RESPONSE_SUCCESS.equals(resCode) || processInstanceId == -1) {
 				throw new RuntimeException(resMsg);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.evletix.fsc.bpm.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evletix.fsc.bpm.constant.BpmConstants;
 import com.evletix.fsc.bpm.dao.BpmTransferFactoryDao;
 import com.evletix.fsc.bpm.dao.BpmTransferLogDao;
 import com.evletix.fsc.bpm.exception.BpmException;
@@ -47,13 +48,13 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 	public String acceptTask(Long taskId, String userId) {
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		
 		BpmInterfaceLog log = new BpmInterfaceLog();
 		String containerId = "";
 		
-		String bpmInvokeResult = "1"; // 1-成功；0-失败
+		String bpmInvokeResult = BpmConstants.INVOKE_SUCCESS; // 1-成功；0-失败
 		
 		log.setTaskId(taskId);
 		log.setUserCode(userId);
@@ -94,17 +95,17 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 				urlParams.put("taskInstanceId", taskId);
 				String template = "containers/{containerId}/tasks/{taskInstanceId}/states/started?user="+userId;
 				JSONObject result = this.put(template, urlParams,null);
-				if(!"0000".equals(result.getString("resCode"))){
+				if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 					throw new BpmException(result.getString("resData"));
 				}
 				log.setFlag("1");
 			}else{
-				resCode = "1000";
+				resCode = BpmConstants.RESPONSE_FAILURE;
 				resMsg = "***BPM-LOG***认领任务失败，不可执行该操作，入参：containerId=" + containerId + ",taskId="+taskId+",状态为" + status;
 				LOGGER.error(resMsg);
 			}
 		} catch (Exception e) {
-			bpmInvokeResult = "0";
+			bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
 			log.setFlag("0");
 			resCode = "10000";
 			resMsg = "***BPM-LOG***认领任务失败，入参：containerId=" + containerId + ",taskId="+taskId+"引擎返回信息如下：" + e.getLocalizedMessage();
@@ -128,7 +129,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
     public String delegateTask(Long taskId, String userId, String targetUserId, String handlerCode) {
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -172,12 +173,12 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("&targetUser=");
 			template.append(targetUserId);
 			JSONObject result = this.put(template.toString(), urlParams, null);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
     		bpmTransferLogDao.save(transferLog);
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***委派任务失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***委派任务失败，入参：containerId=" + containerId + ",taskId="+taskId+",userId="+userId+",targetUserId="+targetUserId+"引擎返回信息如下：", e);
 		}
@@ -192,7 +193,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -211,11 +212,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("&targetUser=");
 			template.append(targetUserId);
 			JSONObject result = this.put(template.toString(), urlParams, null);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***转交任务失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***转交任务失败，入参：containerId=" + containerId + ",taskId="+taskId+",userId="+userId+",targetUserId="+targetUserId+"引擎返回信息如下：", e);
 		}
@@ -231,14 +232,14 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		
 		BpmInterfaceLog log = new BpmInterfaceLog();
 		BpmInterfaceLog bpmInterfaceLog = null;
 
-		String bpmInvokeResult = "1";
+		String bpmInvokeResult = BpmConstants.INVOKE_SUCCESS;
 		
 		try {
 			if(StringUtils.isNotBlank(bpmMainVo.getDesc())){
@@ -303,15 +304,15 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			
 			params.put("userId", userId);
 			JSONObject result = this.put(template.toString(), urlParams,params);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 			
 			log.setFlag("1");
 		} catch (Exception e) {
-			bpmInvokeResult = "0";
+			bpmInvokeResult = BpmConstants.INVOKE_FAILURE;
 			log.setFlag("0");
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***结束任务失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***结束任务失败，入参：containerId=" + containerId + ",taskId="+taskId+"引擎返回信息如下：", e);
 		}
@@ -328,7 +329,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 		
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -345,11 +346,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("?user=");
 			template.append(userId);
 			JSONObject result = this.put(template.toString(), urlParams, null);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***放弃任务失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***放弃任务失败，入参：containerId=" + containerId + ",taskId="+taskId+",userId="+userId+"引擎返回信息如下：", e);
 		}
@@ -365,7 +366,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 		
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -382,11 +383,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("?remove=");
 			template.append(removeExisting);
 			JSONObject result = this.put(template.toString(), urlParams, orgEntities);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***管理员修改任务的潜在拥有者失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***管理员修改任务的潜在拥有者失败，入参：containerId=" + containerId + ",taskId="+taskId+",removeExisting="+removeExisting+"引擎返回信息如下：", e);
 		}
@@ -401,7 +402,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 		
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -418,11 +419,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("?user=");
 			template.append(userId);
 			JSONObject result = this.put(template.toString(), urlParams,null);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***挂起任务失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***挂起任务失败，入参：containerId=" + containerId + ",taskId="+taskId+",userId="+userId+"引擎返回信息如下：", e);
 		}
@@ -437,7 +438,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 		
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -454,11 +455,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("?user=");
 			template.append(userId);
 			JSONObject result = this.put(template.toString(), urlParams,userId);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***恢复任务失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***恢复任务失败，入参：containerId=" + containerId + ",taskId="+taskId+",userId="+userId+"引擎返回信息如下：", e);
 		}
@@ -474,7 +475,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 		
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -491,11 +492,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("?user=");
 			template.append(userId);
 			JSONObject result = this.put(template.toString(), urlParams, potentialOwners);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***重新分配任务潜在拥有者失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***重新分配任务潜在拥有者失败，入参：containerId=" + containerId + ",taskId="+taskId+",userId="+userId+"引擎返回信息如下：", e);
 		}
@@ -510,7 +511,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
     public String setTaskPriority(Long taskId, Integer priority) {			
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -525,11 +526,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("/");
 			template.append("{taskInstanceId}/priority");
 			JSONObject result = this.put(template.toString(), urlParams, priority);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***修改任务优先级失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***修改任务优先级失败，入参：taskId="+taskId+",priority=" + priority+"，引擎返回信息如下：", e);
 		}
@@ -545,7 +546,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 		
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		try {
 			List<BpmTask> taskList = this.bpmQueryDao.findTaskById(taskId);
@@ -559,11 +560,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("/");
 			template.append("{taskInstanceId}/description");
 			JSONObject result = this.put(template.toString(), urlParams, description);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***修改任务描述失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***修改任务描述失败，入参：taskId="+taskId+",description=" + description+"，引擎返回信息如下：", e);
 		}
@@ -686,7 +687,7 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 	public String setTaskExpirationDate(Long taskId, Date expirationDate) {
 		JSONObject jo = new JSONObject();
 		
-		String resCode = "0000";
+		String resCode = BpmConstants.RESPONSE_SUCCESS;
 		String resMsg = "成功";
 		String containerId = "";
 		try {
@@ -701,11 +702,11 @@ public class BpmTaskServiceImpl extends BaseBpmService implements BpmTaskService
 			template.append("/");
 			template.append("{taskInstanceId}/expiration");
 			JSONObject result = this.put(template.toString(), urlParams, expirationDate);
-			if(!"0000".equals(result.getString("resCode"))){
+			if(!BpmConstants.RESPONSE_SUCCESS.equals(result.getString("resCode"))){
 				throw new BpmException(result.getString("resData"));
 			}
 		} catch (Exception e) {
-			resCode = "1000";
+			resCode = BpmConstants.RESPONSE_FAILURE;
 			resMsg = "***BPM-LOG***修改任务过期时间失败，引擎返回信息如下："+e.getLocalizedMessage();
 			LOGGER.error("***BPM-LOG***修改任务过期时间失败，入参：taskId="+taskId+",expirationDate=" + expirationDate+"，引擎返回信息如下：", e);
 		}
