@@ -63,11 +63,11 @@ public class GlobalWebExceptionHandler implements WebFilter, Ordered {
                             Object data = null;
                             Optional<HttpHeaders> headers = Optional.empty();
                             if (ex instanceof WebExchangeBindException) {
-                                WebExchangeBindException wEB = (WebExchangeBindException) ex;
+                                WebExchangeBindException bindException = (WebExchangeBindException) ex;
                                 resultCode = "0001";
                                 status = HttpStatus.BAD_REQUEST;
                                 StringBuilder sb = new StringBuilder();
-                                List<ObjectError> errors = wEB.getBindingResult().getAllErrors();
+                                List<ObjectError> errors = bindException.getBindingResult().getAllErrors();
                                 for (ObjectError error : errors) {
                                     if (error instanceof FieldError fieldError) {
                                         sb.append(fieldError.getField()).append(" - ").append(fieldError.getDefaultMessage())
@@ -92,7 +92,7 @@ public class GlobalWebExceptionHandler implements WebFilter, Ordered {
                                         reason);
                             } else if (ex instanceof ResponseStatusException) {
                                 ResponseStatusException rse = (ResponseStatusException) ex;
-                                resultCode = "0017";
+                                resultCode = TpcloudException.DEFAULT_RES_CODE;
                                 status = Optional.of(rse.getStatusCode())
                                         .map(HttpStatusCode::value)
                                         .map(HttpStatus::resolve)
@@ -106,7 +106,7 @@ public class GlobalWebExceptionHandler implements WebFilter, Ordered {
                                         reason);
                             } else {
                                 reason = HttpStatus.INTERNAL_SERVER_ERROR.getReasonPhrase();
-                                resultCode = "0017";
+                                resultCode = TpcloudException.DEFAULT_RES_CODE;
                                 status = HttpStatus.INTERNAL_SERVER_ERROR;
                                 LOGGER.error(ex.getLocalizedMessage(), ex);
                             }

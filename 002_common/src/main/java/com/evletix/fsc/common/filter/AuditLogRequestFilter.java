@@ -36,9 +36,9 @@ public class AuditLogRequestFilter extends OrderedRequestContextFilter {
 
     private static final String LOGGER_KEY = "TP_AUDIT_LOG.AuditLogRequestFilter";
 
-    private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(AuditLogRequestFilter.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(AuditLogRequestFilter.class);
 
-    private static final Logger AUDIT_LOGGER = org.slf4j.LoggerFactory.getLogger(LOGGER_KEY);
+    private static final Logger AUDIT_LOGGER = LoggerFactory.getLogger(LOGGER_KEY);
 
     /**
      * 设置默认的优先级

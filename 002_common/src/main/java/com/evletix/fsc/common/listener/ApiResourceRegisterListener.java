@@ -27,8 +27,8 @@ public class ApiResourceRegisterListener implements ApplicationListener<ContextR
 	private RedisTemplate<String, Object> redisTemplate;
 	private CommonProperties commonProperties;
 	
-	public ApiResourceRegisterListener(RedisTemplate<String, Object> redistTemplate) {
-		this.redisTemplate = redistTemplate;
+	public ApiResourceRegisterListener(RedisTemplate<String, Object> redisTemplate) {
+		this.redisTemplate = redisTemplate;
 	}
 	
 	@Override

@@ -7,8 +7,8 @@ public class EncryptUtils extends DigestUtils {
     /**
      * 计算MD5摘要，返回大写的十六进制字符串
      */
-    public static String encrypt(String planText) {
-        return org.apache.commons.codec.digest.DigestUtils.md5Hex(planText).toUpperCase();
+    public static String encrypt(String plainText) {
+        return DigestUtils.md5Hex(plainText).toUpperCase();
 
     }
 
