@@ -45,8 +45,7 @@ public class DroolsServiceImpl implements DroolsService {
     protected static final String OBJECT_IDENTIFIER = "DEFAULT";
 
     private <T> RuleResult executeRule(String artifactId, String agendaGroup, String ksession, T insertObject, Map<String, Object> globalMap) {
-        RuleResult<T> result = post(artifactId, agendaGroup, ksession, insertObject, globalMap);
-        return result;
+        return post(artifactId, agendaGroup, ksession, insertObject, globalMap);
     }
 
     @Override
@@ -60,8 +59,7 @@ public class DroolsServiceImpl implements DroolsService {
     }
 
     private <T> RuleResult executeRulesBatch(String artifactId, String agendaGroup, String ksession, List<T> list, Map<String, Object> globalMap) {
-        RuleResult result = postList(artifactId, agendaGroup, ksession, list, globalMap);
-        return result;
+        return postList(artifactId, agendaGroup, ksession, list, globalMap);
     }
 
     @Override
@@ -142,13 +140,13 @@ public class DroolsServiceImpl implements DroolsService {
 
             while (it.hasNext()) {
 
-                Map.Entry<String, Object> monval = it.next();
+                Map.Entry<String, Object> entry = it.next();
                 Map<String, Object> globalCommand = new HashMap<>(2);
                 Map<String, Object> global1 = new HashMap<>(8);
                 Map<String, Object> global2 = new HashMap<>(2);
-                global1.put("identifier", monval.getKey());
-                global1.put("out-identifier", monval.getKey());
-                Object vObject = monval.getValue();
+                global1.put("identifier", entry.getKey());
+                global1.put("out-identifier", entry.getKey());
+                Object vObject = entry.getValue();
                 global2.put(vObject.getClass().getName(), vObject);
                 global1.put("object", global2);
                 globalCommand.put("set-global", global1);
@@ -219,7 +217,7 @@ public class DroolsServiceImpl implements DroolsService {
         object1.put("java.util.List", object2);
 
         objectCommand.put("object", object1);
-        objectCommand.put("out-identifier", "DEFAULT");
+        objectCommand.put("out-identifier", OBJECT_IDENTIFIER);
         objectCommand.put("return-object", true);
         insert.put("insert", objectCommand);
         commandList.add(insert);
@@ -231,13 +229,13 @@ public class DroolsServiceImpl implements DroolsService {
 
             while (it.hasNext()) {
 
-                Map.Entry<String, Object> monval = it.next();
+                Map.Entry<String, Object> entry = it.next();
                 Map<String, Object> globalCommand = new HashMap<>(2);
                 Map<String, Object> global1 = new HashMap<>(8);
                 Map<String, Object> global2 = new HashMap<>(2);
-                global1.put("identifier", monval.getKey());
-                global1.put("out-identifier", monval.getKey());
-                Object vObject = monval.getValue();
+                global1.put("identifier", entry.getKey());
+                global1.put("out-identifier", entry.getKey());
+                Object vObject = entry.getValue();
                 global2.put(vObject.getClass().getName(), vObject);
                 global1.put("object", global2);
                 globalCommand.put("set-global", global1);
