@@ -51,47 +51,47 @@ public class BaseIbatisDaoSupport<T, PK extends Serializable, M extends BaseDao<
 	 */
 	protected M getMapper(){
 		if(mapperDao == null){
-			mapperDao = (M) this.getSqlSession().getMapper(getMapperClass());
+			mapperDao = this.getSqlSession().getMapper(getMapperClass());
 		}
-		return (M) this.mapperDao;
+		return this.mapperDao;
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public T findById(Serializable paramPK) {
-		return (T) this.getSqlSession().getMapper(getMapperClass()).findById(paramPK);
+	public T findById(Serializable id) {
+		return this.getSqlSession().getMapper(getMapperClass()).findById(id);
 	}
 
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void save(T paramT) {
-		this.getSqlSession().getMapper(getMapperClass()).save(paramT);
+	public void save(T record) {
+		this.getSqlSession().getMapper(getMapperClass()).save(record);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void saveList(List<T> paramList) {
-		this.getSqlSession().getMapper(getMapperClass()).saveList(paramList);
+	public void saveList(List<T> records) {
+		this.getSqlSession().getMapper(getMapperClass()).saveList(records);
 	}
 
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void update(T recordParamT, T conditionParamT) {
-		this.getSqlSession().getMapper(getMapperClass()).update(recordParamT, conditionParamT);
+	public void update(T record, T condition) {
+		this.getSqlSession().getMapper(getMapperClass()).update(record, condition);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void deleteById(Serializable paramPK) {
-		this.getSqlSession().getMapper(getMapperClass()).deleteById(paramPK);
+	public void deleteById(Serializable id) {
+		this.getSqlSession().getMapper(getMapperClass()).deleteById(id);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Long countByMap(Map<String, Object> paramMap) {
-		return this.getSqlSession().getMapper(getMapperClass()).countByMap(paramMap);
+	public Long countByMap(Map<String, Object> condition) {
+		return this.getSqlSession().getMapper(getMapperClass()).countByMap(condition);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -102,86 +102,86 @@ public class BaseIbatisDaoSupport<T, PK extends Serializable, M extends BaseDao<
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<T> findAll(Sort paramSort) {
-		return this.getSqlSession().getMapper(getMapperClass()).findAll(paramSort);
+	public List<T> findAll(Sort sort) {
+		return this.getSqlSession().getMapper(getMapperClass()).findAll(sort);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Page<T> findAll(Pageable pageParam) {
-		return this.getSqlSession().getMapper(getMapperClass()).findAll(pageParam);
+	public Page<T> findAll(Pageable pageable) {
+		return this.getSqlSession().getMapper(getMapperClass()).findAll(pageable);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<T> findList(T paramT) {
-		return this.getSqlSession().getMapper(getMapperClass()).findList(paramT);
+	public List<T> findList(T condition) {
+		return this.getSqlSession().getMapper(getMapperClass()).findList(condition);
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<T> findList(T paramT, Sort paramSort) {
-		return this.getSqlSession().getMapper(getMapperClass()).findList(paramT,paramSort);
+	public List<T> findList(T condition, Sort sort) {
+		return this.getSqlSession().getMapper(getMapperClass()).findList(condition,sort);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Page<T> findList(T paramT, Pageable pageParam) {
-		return this.getSqlSession().getMapper(getMapperClass()).findList(paramT,pageParam);
+	public Page<T> findList(T condition, Pageable pageable) {
+		return this.getSqlSession().getMapper(getMapperClass()).findList(condition,pageable);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<T> findListByMap(Map<String, Object> paramMap) {
-		return this.getSqlSession().getMapper(getMapperClass()).findListByMap(paramMap);
+	public List<T> findListByMap(Map<String, Object> condition) {
+		return this.getSqlSession().getMapper(getMapperClass()).findListByMap(condition);
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<T> findListByMap(Map<String, Object> paramMap,Sort paramSort) {
-		return this.getSqlSession().getMapper(getMapperClass()).findListByMap(paramMap,paramSort);
+	public List<T> findListByMap(Map<String, Object> condition,Sort sort) {
+		return this.getSqlSession().getMapper(getMapperClass()).findListByMap(condition,sort);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Page<T> findListByMap(Map<String, Object> paramMap,Pageable pageParam) {
-		return this.getSqlSession().getMapper(getMapperClass()).findListByMap(paramMap,pageParam);
+	public Page<T> findListByMap(Map<String, Object> condition,Pageable pageable) {
+		return this.getSqlSession().getMapper(getMapperClass()).findListByMap(condition,pageable);
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void updateById(T paramT) {
-		this.getSqlSession().getMapper(getMapperClass()).updateById(paramT);
+	public void updateById(T record) {
+		this.getSqlSession().getMapper(getMapperClass()).updateById(record);
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public Long count(T paramT) {
-		return this.getSqlSession().getMapper(getMapperClass()).count(paramT);
+	public Long count(T condition) {
+		return this.getSqlSession().getMapper(getMapperClass()).count(condition);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void deleteByIds(List<Serializable> paramPKs) {
-		this.getSqlSession().getMapper(getMapperClass()).deleteByIds(paramPKs);
+	public void deleteByIds(List<Serializable> ids) {
+		this.getSqlSession().getMapper(getMapperClass()).deleteByIds(ids);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void deleteByMap(Map<String, Object> paramMap) {
-		this.getSqlSession().getMapper(getMapperClass()).deleteByMap(paramMap);
+	public void deleteByMap(Map<String, Object> condition) {
+		this.getSqlSession().getMapper(getMapperClass()).deleteByMap(condition);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<T> findByIds(Collection<Serializable> paramPKs) {
-		return this.getSqlSession().getMapper(getMapperClass()).findByIds(paramPKs);
+	public List<T> findByIds(Collection<Serializable> ids) {
+		return this.getSqlSession().getMapper(getMapperClass()).findByIds(ids);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void updateByMap(T recordParamT, Map<String, Object> conditionParamMap) {
-		this.getSqlSession().getMapper(getMapperClass()).updateByMap(recordParamT, conditionParamMap);
+	public void updateByMap(T record, Map<String, Object> condition) {
+		this.getSqlSession().getMapper(getMapperClass()).updateByMap(record, condition);
 	}
 
 }

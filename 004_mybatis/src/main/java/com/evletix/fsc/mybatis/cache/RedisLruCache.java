@@ -103,7 +103,7 @@ public class RedisLruCache extends RedisLoggingCache {
             if(value != null) {
                 hitCache = true;
             } else {
-                LOG.debug("Create New Redis Cache for [" + getId() + "]: " +  ((CacheKey) key).hashCode());
+                LOG.debug("Create New Redis Cache for [" + getId() + "]: " +  key.hashCode());
             }
             updateLruCacheStats((CacheKey) key);
             updateCacheExpireTime(delegate.getId());
@@ -169,7 +169,7 @@ public class RedisLruCache extends RedisLoggingCache {
         }
 
         LOG.debug("Redis Cache Stat [{}]: HitRatio: {}, QueryRatio: {}",
-                new Object[]{this.getId(), cacheStat.getHitRatio(), cacheStat.getQueryRatio()});
+                this.getId(), cacheStat.getHitRatio(), cacheStat.getQueryRatio());
     }
 
     private boolean enableRedisCache(String id) {

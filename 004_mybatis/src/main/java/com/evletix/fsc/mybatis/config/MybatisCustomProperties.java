@@ -119,6 +119,6 @@ public class MybatisCustomProperties {
         /**
          * 缓存策略的处理阈值
          */
-        private int bound = 0x63;
+        private int bound = 99;
     }
 }

@@ -195,7 +195,7 @@ public class BusinessNoGenerator {
 						updateSeqNoInternal(sequenceId, config);
 					}
 				} else {
-					throw new TpcloudException(String.format("序列号[%s]生成规则配置信息为错误，规则表达式为空！", sequenceId), "0017");
+					throw new TpcloudException(String.format("序列号[%s]生成规则配置信息为错误，规则表达式为空！", sequenceId), TpcloudException.DEFAULT_RES_CODE);
 				}
 				return result;
 		    } else {

@@ -74,8 +74,7 @@ public class DataPrivilegeUtil {
                     dataPrivilege.setConformAllRule(true);
                 }
 
-                DataPrivilegeRule dataPrivilegeRule = null;
-                dataPrivilegeRule = new DataPrivilegeRule(tableName, fieldName, operator, values, valueType);
+                DataPrivilegeRule dataPrivilegeRule = new DataPrivilegeRule(tableName, fieldName, operator, values, valueType);
 
                 dataPrivilege.addDataPrivilegeRules(dataPrivilegeRule);
                 dataPrivilegeMap.put(tableName, dataPrivilege);

@@ -1,5 +1,8 @@
 package com.evletix.fsc.mybatis.util;
 
+import com.evletix.fsc.mybatis.cache.RedisCache;
+import com.evletix.fsc.mybatis.cache.RedisLruCache;
+
 import java.util.HashSet;
 
 import org.slf4j.Logger;
@@ -25,7 +28,7 @@ public class MybatisCacheRefreshUtil {
 
     private void clear(String daoName) {
         LOG.debug("Clear Mybatis Cache for Dao: {}", daoName);
-        redisTemplate.delete("MybatisCacheLru2:" + daoName);
-        redisTemplate.delete("MybatisCache2:" + daoName);
+        redisTemplate.delete(RedisLruCache.LRU_KEY + daoName);
+        redisTemplate.delete(RedisCache.KEY + daoName);
     }
 }
