@@ -22,7 +22,7 @@ import org.springframework.data.domain.Sort;
 
 /**
  * <pre>
- * BaseDaoPlus，mybaits-plus封装
+ * BaseDaoPlus，mybatis-plus封装
  * </pre>
  *
  */
