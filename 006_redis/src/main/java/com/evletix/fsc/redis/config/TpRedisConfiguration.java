@@ -68,9 +68,8 @@ public class TpRedisConfiguration {
     @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.REACTIVE)
     public ReactiveRedisTemplate<String, Object> reactiveJsonRedisTemplate(ReactiveRedisConnectionFactory reactiveRedisConnectionFactory,
                                                                            TpRedisSerializer<Object> tpRedisSerializer) {
-        final RedisSerializationContext<String, Object> serializationContext;
         LOG.info("Init TpSessionConfig reactiveRedisTemplate.");
-        serializationContext = RedisSerializationContext.<String, Object>newSerializationContext()
+        RedisSerializationContext<String, Object> serializationContext = RedisSerializationContext.<String, Object>newSerializationContext()
                 .key(RedisSerializer.string())
                 .value(tpRedisSerializer)
                 .hashKey(RedisSerializer.string())
