@@ -91,8 +91,7 @@ public class TpSecurityConfig {
     @ConditionalOnProperty(name = "app.security.enableHttpLogoutFilter", havingValue = "true", matchIfMissing = true)
     public TpHttpLogoutFilter tpHttpLogoutFilter() {
         LOG.info("Init TpSecurityConfig create TpHttpLogoutFilter!");
-        TpHttpLogoutFilter tpHttpLogoutFilter = new TpHttpLogoutFilter();
-        return tpHttpLogoutFilter;
+        return new TpHttpLogoutFilter();
     }
 
     @Bean
@@ -105,8 +104,7 @@ public class TpSecurityConfig {
     @Bean
     public CsrfTokenRepository csrfTokenRepository() {
         LOG.info("Init TpSecurityConfig create CsrfTokenRepository!");
-        CsrfTokenRepository csrfTokenRepository = CookieCsrfTokenRepository.withHttpOnlyFalse();
-        return csrfTokenRepository;
+        return CookieCsrfTokenRepository.withHttpOnlyFalse();
     }
 
     @Bean("ignoredPathMatcher")
