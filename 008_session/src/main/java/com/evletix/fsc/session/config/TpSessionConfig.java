@@ -38,7 +38,7 @@ public class TpSessionConfig {
     protected TpSessionProperties tpSessionProperties;
 
     public TpSessionConfig() {
-        this.LOG.info("Init TpSessionConfig.");
+        LOG.info("Init TpSessionConfig.");
     }
 
     @Primary
@@ -87,7 +87,7 @@ public class TpSessionConfig {
     @ConditionalOnMissingBean(ExceptionFilter.class)
     @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
     public ExceptionFilter exceptionFilter() {
-        this.LOG.info("Init TpSessionConfig ExceptionFilter.");
+        LOG.info("Init TpSessionConfig ExceptionFilter.");
         return new ExceptionFilter();
     }
 

@@ -41,8 +41,7 @@ public class TpCookieSerializer extends DefaultCookieSerializer {
     @Override
     public List<String> readCookieValues(HttpServletRequest request) {
         // 阅读Cookie
-        List<String> matchingCookieValues = SessionUtil.readCookie(request, this.sessionCookieName, this.useBase64Encoding);
-        return matchingCookieValues;
+        return SessionUtil.readCookie(request, this.sessionCookieName, this.useBase64Encoding);
     }
 
     @Override
