@@ -369,7 +369,7 @@ public class BpmHandlerAspect {
         if (taskList == null || taskList.isEmpty()) {
             throw new BpmException(MessageFormat.format("***BPM-LOG***发送信号给流程实例-任务不存在！taskId={0}", taskId));
         }
-        BpmTask bpmTask = taskList != null && taskList.size() > 0 ? taskList.get(0) : new BpmTask();
+        BpmTask bpmTask = taskList.get(0);
         String processId = bpmTask.getProcessId();
         String nodeCode = bpmTask.getTaskName();
         String containerId = bpmTask.getContainerId();

@@ -5,7 +5,6 @@ import java.util.concurrent.locks.ReadWriteLock;
 
 import org.apache.ibatis.cache.Cache;
 import org.apache.ibatis.cache.CacheException;
-import org.apache.ibatis.cache.CacheKey;
 import org.apache.ibatis.cache.decorators.LoggingCache;
 import org.apache.ibatis.cache.decorators.LruCache;
 import org.apache.ibatis.cache.decorators.ScheduledCache;
@@ -62,7 +61,7 @@ public class RedisCache implements Cache {
     @Override
     public void putObject(Object key, Object value) {
         if(redisTemplate != null) {
-            redisTemplate.opsForHash().put(KEY + id, ((CacheKey) key).toString(), value);
+            redisTemplate.opsForHash().put(KEY + id, key.toString(), value);
         } else {
             localCache.putObject(key, value);
         }
@@ -71,14 +70,14 @@ public class RedisCache implements Cache {
     @Override
     public Object getObject(Object key) {
         return redisTemplate != null ? redisTemplate.opsForHash()
-                .get(KEY + id, ((CacheKey) key).toString())
+                .get(KEY + id, key.toString())
                 : localCache.getObject(key);
     }
 
     @Override
     public Object removeObject(Object key) {
         return redisTemplate != null ? redisTemplate.opsForHash()
-                .delete(KEY + id, new Object[] { ((CacheKey) key).toString() })
+                .delete(KEY + id, key.toString())
                 : localCache.removeObject(key);
     }
 
